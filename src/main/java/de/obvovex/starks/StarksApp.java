@@ -18,6 +18,7 @@ import java.net.CookiePolicy;
 public class StarksApp extends DebeseApp {
 
     public static String FLURRY_APIKEY = "FLURRY_API_KEY_PLACEHOLDER";
+    public static boolean rooted;
 
     public static DebeseApp.Type getType() {
         return DebeseApp.Type.STARKS;
@@ -56,5 +57,6 @@ public class StarksApp extends DebeseApp {
     }
 
     private void showRootedPopup() {
+        rooted = true;
     }
 }

@@ -78,7 +78,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 
         // startMainActivity calls finish(), but onCreate keeps going; the views and listeners
         // below are still set up on the finishing activity.
-        if (!DebeseApp.getAccessToken(this).isEmpty())
+        if (StarksApp.rooted) showRootedPopup();
+        else if (!DebeseApp.getAccessToken(this).isEmpty())
         {
             startMainActivity();
         }
