@@ -27,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -76,6 +78,17 @@ public class StubServers {
                     kmf.init(ks, pw);
                     SSLContext ssl = SSLContext.getInstance("TLS");
                     ssl.init(kmf.getKeyManagers(), null, null);
+                    // Robolectric puts Conscrypt first among the providers; the JDK's TLS, shared by
+                    // all sandboxes, sets its curves up once, and only its own providers handle them.
+                    Provider conscrypt = Security.getProvider("Conscrypt");
+                    Security.removeProvider("Conscrypt");
+                    try {
+                        ssl.createSSLEngine();
+                    } finally {
+                        if (conscrypt != null) {
+                            Security.insertProviderAt(conscrypt, 1);
+                        }
+                    }
                     HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
                     https.setHttpsConfigurator(new HttpsConfigurator(ssl));
                     Map<String, Handler> secure = new HashMap<String, Handler>();
