@@ -1,0 +1,261 @@
+package com.nortaren.lars_demo_content_update;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.nortaren.ears.common.IdentifyResult;
+import com.nortaren.ears.common.License;
+import com.nortaren.ears.common.LicenseException;
+import com.nortaren.ears.xtr.Extractor;
+import com.nortaren.ears.xtr.Fingerprint;
+import com.nortaren.lars_content.ContentUpdateListener;
+import com.nortaren.lars_content.MediaItem;
+import com.nortaren.lars_content.impl.metadata.AndroidMetadataEntry;
+import com.nortaren.lars_content.impl.metadata.database.MetaDataAdapter;
+import com.nortaren.lars_demo_content_update.components.FingerprintDatabase;
+import com.nortaren.lars_demo_content_update.components.RecordingIdentificationController;
+import com.nortaren.lars_demo_content_update.components.RecordingIdentificationController.EarsType;
+import com.nortaren.lars_demo_content_update.components.RefDbInstance;
+import com.nortaren.lars_demo_content_update.components.SampleIdentifyListener;
+
+import de.obvovex.StarksTestCase;
+import de.obvovex.http.HttpClientHelper;
+import de.obvovex.model.Film;
+import de.obvovex.starks.sync.SyncService;
+import de.obvovex.stub.ContentRepository;
+import de.obvovex.stub.FilmService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class IdentificationHelperTest extends StarksTestCase {
+    private static final int RATE = 16000;
+    private static final String KEY = Settings.CONTENT_KEY;
+
+    /** The microphone: hands out the samples, then ends the recording. */
+    private static class Feed implements ShadowAudioRecord.AudioRecordSource {
+        final short[] pcm;
+        int pos;
+        volatile boolean done;
+
+        Feed(short[]... parts) {
+            pcm = new short[Arrays.stream(parts).mapToInt(p -> p.length).sum()];
+            for (short[] p : parts) {
+                System.arraycopy(p, 0, pcm, pos, p.length);
+                pos += p.length;
+            }
+            pos = 0;
+        }
+
+        @Override
+        public synchronized int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+            int n = Math.min(size, pcm.length - pos);
+            System.arraycopy(pcm, pos, buf, offset, Math.max(n, 0));
+            pos += n;
+            done = n <= 0;
+            return n > 0 ? n : -1;
+        }
+    }
+
+    private static class Listener implements SampleIdentifyListener {
+        volatile boolean inited;
+        public void recorderInited(int sampleRate, int channels) {}
+        public void recorderStarted() {}
+        public void recorderStopped() {}
+        public void recorderUpdate(short[] samples, int samplesRecordedCount) {}
+        public void recorderRecorded(short[] samples, boolean recorderFinished) {}
+        public void fingerPrintInited() { inited = true; }
+        public void recorderInitError() {}
+        public void earsError(EarsType earsType, String errorMessage, Integer errorCode) {}
+        public void earsResult(EarsType earsType, ArrayList<IdentifyResult> identifyResult, long searchDuration) {}
+    }
+
+    private static class Updates implements ContentUpdateListener {
+        final List<String> progress = new CopyOnWriteArrayList<String>();
+        volatile boolean finished;
+        volatile String error;
+        public void onContentUpdateProgress(int progress, int elementCount) { this.progress.add(progress + "/" + elementCount); }
+        public void onContentUpdateFinished() { finished = true; }
+        public void onContentUpdateError(String errorText) { error = errorText; }
+    }
+
+    @After
+    public void micOff() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    private static short[] cut(short[] pcm, int fromMs, int ms) {
+        return Arrays.copyOfRange(pcm, fromMs * RATE / 1000, (fromMs + ms) * RATE / 1000);
+    }
+
+    /** Film 1's fingerprint file as the app downloads it. */
+    private String fingerprintOfFilm1() throws Exception {
+        HttpClientHelper http = login();
+        for (Film f : http.getAllFilms()) {
+            if (f.getId().equals("1")) {
+                return http.loadFP(f);
+            }
+        }
+        throw new AssertionError("no film 1");
+    }
+
+    /** A stamp must be the film position t at the end of one of the film's queries (1800 ms each). */
+    private static void assertFilmPosition(long stamp, int t, int filmQueries) {
+        long k = Math.round((stamp - t) / 1800.0);
+        assertTrue("stamp " + stamp, k >= 1 && k <= filmQueries && Math.abs(stamp - t - k * 1800) <= 40);
+    }
+
+    @Test
+    public void syncServiceBroadcastsFilmPositionOnlyForTheFilmsSamples() throws Exception {
+        String path = fingerprintOfFilm1();
+        final List<Long> stamps = new CopyOnWriteArrayList<Long>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra(SyncService.SYNC_TIMESTAMP)) {
+                    stamps.add(intent.getLongExtra(SyncService.SYNC_TIMESTAMP, -1));
+                }
+            }
+        }, new IntentFilter(SyncService.SYNC_EVENT));
+        SyncService service = Robolectric.setupService(SyncService.class);
+        service.onStartCommand(new Intent().putExtra(SyncService.FINGERPRINT_PATH, path), 0, 1);
+        waitFor(() -> refs() == 1);
+        // 2 queries of film 1 from 30 s, 2 of another film, 1 of silence
+        Feed mic = new Feed(cut(FilmService.audio("1"), 30000, 3600), cut(FilmService.audio("2"), 30000, 3600), new short[1800 * RATE / 1000]);
+        ShadowAudioRecord.setSource(mic);
+        service.onStartCommand(new Intent().putExtra(SyncService.SYNC_START, true), 0, 2);
+        waitFor(() -> mic.done && !stamps.isEmpty());
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        service.onStartCommand(new Intent().putExtra(SyncService.SYNC_STOP, true), 0, 3);
+        for (long stamp : stamps) {
+            assertFilmPosition(stamp, 30000, 2);
+        }
+    }
+
+    @Test
+    public void samplesIdentifiedDirectlyWithoutLicence() throws Exception {
+        try {
+            app.getAssets().open(Settings.LICENSE_FILE);
+            fail("licence file shipped");
+        } catch (java.io.IOException expected) {
+        }
+        try {
+            License.register(app, "", Settings.USER_ID);
+            fail("licence accepted");
+        } catch (LicenseException expected) {
+        }
+        Listener listener = new Listener();
+        new IdentificationHelper(app, listener, fingerprintOfFilm1());
+        waitFor(() -> listener.inited);
+        final List<IdentifyResult> results = new CopyOnWriteArrayList<IdentifyResult>();
+        RecordingIdentificationController controller = new RecordingIdentificationController(
+                RecordingIdentificationController.RecordingMode.continuous, Settings.QUERY_DURATION, Settings.RECORDING_DURATION);
+        controller.setControllerEventsHandler(new RecordingIdentificationController.ControllerEvents() {
+            @Override
+            protected void earsResult(EarsType earsType, ArrayList<IdentifyResult> identifyResult, long searchDuration) {
+                results.addAll(identifyResult);
+            }
+        });
+        controller.identifySamplesDirectly(cut(FilmService.audio("1"), 60000, 3600));
+        controller.destroy();
+        assertFalse(results.isEmpty());
+        for (IdentifyResult r : results) {
+            assertTrue(r.getConfidence() >= 50);
+            assertFilmPosition(r.getTimestamp(), 60000, 2);
+        }
+    }
+
+    private static int refs() {
+        try {
+            return RefDbInstance.getRefdb().count();
+        } catch (LicenseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Updates refresh(IdentificationHelper helper, String key) {
+        Updates u = new Updates();
+        helper.refreshContent(Settings.CONTENT_UPDATE_BASE_URL, key, u);
+        waitFor(() -> u.finished || u.error != null);
+        return u;
+    }
+
+    private boolean stored(String name) {
+        return name != null && new File(app.getFilesDir(), name).isFile();
+    }
+
+    @Test
+    public void contentUpdateStoresListedItemsDropsUnlistedAndFeedsTheDatabase() throws Exception {
+        IdentificationHelper helper = new IdentificationHelper(app, new Listener(), "");
+        Updates u = refresh(helper, KEY);
+        assertNull(u.error);
+        assertEquals(Arrays.asList("1/3", "2/3", "3/3"), u.progress);
+        MetaDataAdapter db = new MetaDataAdapter(app).open();
+        AndroidMetadataEntry c2 = db.get("c2");
+        assertEquals("Stadtrand", c2.getTitle());
+        assertEquals("Klara Wind", c2.getArtistName());
+        assertTrue(stored(c2.getFilename()) && stored(c2.getCoverImageLocalFilename()) && stored(c2.getCouponImageLocalFilename()));
+        assertTrue(c2.getCouponImageRemoteUrl().endsWith("/c2-coupon.png"));
+        assertEquals(3, db.getAll().size());
+        db.close();
+
+        ContentRepository.setItems(KEY, "c1", "c3");
+        try {
+            u = refresh(helper, KEY);
+        } finally {
+            ContentRepository.setItems(KEY, "c1", "c2", "c3");
+        }
+        assertTrue(u.finished);
+        db.open();
+        assertNull(db.get("c2"));
+        List<MediaItem> items = new ArrayList<MediaItem>(db.getAll());
+        assertEquals(2, items.size());
+        assertFalse(stored(c2.getFilename()) || stored(c2.getCoverImageLocalFilename()) || stored(c2.getCouponImageLocalFilename()));
+        AndroidMetadataEntry c1 = db.get("c1");
+        assertTrue(stored(c1.getFilename()) && stored(c1.getCoverImageLocalFilename()) && stored(c1.getCouponImageLocalFilename()));
+        db.close();
+
+        u = refresh(helper, "no-such-key");
+        assertNotNull(u.error);
+        assertFalse(u.finished);
+        assertEquals(2, db.open().getAll().size());
+        db.close();
+
+        final boolean[] loaded = {false};
+        new FingerprintDatabase(items, app) {
+            @Override
+            protected void onPostExecute(Void result) {
+                loaded[0] = true;
+            }
+        }.load();
+        waitFor(() -> loaded[0]);
+        assertEquals(2, refs());
+        Extractor x = new Extractor(RATE, 1);
+        Fingerprint query = new Fingerprint("query", Settings.QUERY_DURATION);
+        x.assign(query);
+        x.push(cut(ContentRepository.audio(KEY, "c3"), 20000, Settings.QUERY_DURATION));
+        List<IdentifyResult> found = new ArrayList<IdentifyResult>();
+        RefDbInstance.getRefdb().search(query, 3, found);
+        assertEquals("c3", found.get(0).getId());
+        assertTrue(found.get(0).getConfidence() >= 50);
+    }
+}

@@ -1,0 +1,117 @@
+package de.obvovex.starks.ui.fragments;
+
+import android.app.ProgressDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import de.obvovex.StarksTestCase;
+import de.obvovex.model.Film;
+import de.obvovex.persist.DBHelper;
+import de.obvovex.starks.R;
+import de.obvovex.starks.ui.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class GlobalFilmsFragmentTest extends StarksTestCase {
+
+    private MainActivity activity;
+    private GlobalFilmsFragment films;
+
+    /** Logged in, the main screen open and its all-films list loaded from the service. */
+    @Before
+    public void open() throws Exception {
+        login();
+        films = start();
+    }
+
+    private GlobalFilmsFragment start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (GlobalFilmsFragment) MainActivity.tabHost.getLastTab().getFragment();
+    }
+
+    private static List<String> titles(FilmsListFragment list) {
+        waitFor(() -> list.getFilmCount() > 0);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((Film) list.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    private TextView bar(int id) {
+        return (TextView) activity.getSupportActionBar().getCustomView().findViewById(id);
+    }
+
+    private SearchView search() {
+        return (SearchView) activity.getSupportActionBar().getCustomView().findViewById(R.id.search_bar_textview);
+    }
+
+    private static long fetches() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
+    }
+
+    @Test
+    public void currentAndOtherFilmsOfTheCountryNewestFirstWithPosters() {
+        assertEquals(Arrays.asList("Der stille Hafen", "Nachtzug nach Wien", "Die letzte Welle", "Sommer am See"), titles(films));
+        assertEquals("4 Filme", bar(R.id.countTextView).getText().toString());
+        // the AT-only film was fetched but is not shown for DE
+        List<Film> at = DBHelper.getInstance(app).getSavedFilms(DBHelper.FilmSection.ALL_MOVIES, "AT");
+        assertTrue(at.stream().anyMatch(f -> f.getId().equals("4")));
+
+        ListAdapter adapter = films.mListView.getAdapter();
+        ImageView poster = (ImageView) adapter.getView(0, null, films.mListView).findViewById(R.id.film_item_picture);
+        waitFor(() -> poster.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void searchFiltersTitlesByCaseInsensitiveSubstring() {
+        titles(films);
+        search().setQuery("nACH", false);
+        assertEquals(Arrays.asList("Nachtzug nach Wien"), titles(films));
+        search().setQuery("", false);
+        assertEquals(4, films.getAdapter().getCount());
+    }
+
+    @Test
+    public void listIsFetchedAgainOnlyAfterFiveMinutes() throws Exception {
+        titles(films);
+        assertEquals(1, fetches());
+        DBHelper.getInstance(app).clearSavedFilms(DBHelper.FilmSection.ALL_MOVIES);
+
+        GlobalFilmsFragment within = start();
+        assertEquals(0, within.getAdapter().getCount());
+        assertEquals(1, fetches());
+
+        setStatic(DBHelper.class, "LAST_SERVER_UPDATE", new Date(System.currentTimeMillis() - 6 * 60000));
+        assertEquals(4, titles(start()).size());
+        assertEquals(2, fetches());
+        assertEquals(0, within.getAdapter().getCount());
+    }
+
+    @Test
+    public void previewRowShowsUpcomingFilmsOldestFirstSearchable() {
+        titles(films);
+        films.getView().findViewById(R.id.layout_vorsch).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("VORCHAU") != null);
+        VorschauFragment preview = (VorschauFragment) activity.getSupportFragmentManager().findFragmentByTag("VORCHAU");
+        assertEquals(Arrays.asList("Funkstille", "Das Haus am Ende der Straße"), titles(preview));
+        assertEquals("2 Filme", bar(R.id.countVorschauTextView).getText().toString());
+
+        search().setQuery("STILLE", false);
+        assertEquals(Arrays.asList("Der stille Hafen", "Funkstille"), titles(preview));
+    }
+}
