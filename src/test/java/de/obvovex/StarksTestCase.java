@@ -5,13 +5,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.os.AsyncTask;
 
 import de.obvovex.http.HttpClientHelper;
 import de.obvovex.persist.DBHelper;
 import de.obvovex.starks.StarksApp;
 import de.obvovex.stub.StubServers;
+import de.obvovex.utils.Speaker;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -54,6 +57,9 @@ public abstract class StarksTestCase {
     /** The process ends with each test: singletons made for the last app go with it. */
     @After
     public void endProcess() throws Exception {
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        setStatic(Speaker.class, "tts", null);
+        setStatic(Speaker.class, "ready", false);
         setStatic(DBHelper.class, "instance", null);
         setStatic(DBHelper.class, "LAST_SERVER_UPDATE", null);
         setStatic(DBHelper.class, "ALREADY_DOWNLOADED_ALL_MOVIES", false);

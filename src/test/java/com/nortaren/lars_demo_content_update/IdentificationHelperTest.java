@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.nortaren.ears.common.IdentifyResult;
@@ -33,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,39 +53,36 @@ public class IdentificationHelperTest extends StarksTestCase {
     private static final int RATE = 16000;
     private static final String KEY = Settings.CONTENT_KEY;
 
-    /** The microphone: hands out the samples, then ends the recording. */
+    /** The microphone: hands out the parts one after another, then ends the recording. */
     private static class Feed implements ShadowAudioRecord.AudioRecordSource {
-        final short[] pcm;
+        short[] pcm = new short[0];
         int pos;
         volatile boolean done;
 
         Feed(short[]... parts) {
-            pcm = new short[Arrays.stream(parts).mapToInt(p -> p.length).sum()];
             for (short[] p : parts) {
-                System.arraycopy(p, 0, pcm, pos, p.length);
-                pos += p.length;
+                pcm = Arrays.copyOf(pcm, pcm.length + p.length);
+                System.arraycopy(p, 0, pcm, pcm.length - p.length, p.length);
             }
-            pos = 0;
         }
 
         @Override
         public synchronized int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
             int n = Math.min(size, pcm.length - pos);
-            System.arraycopy(pcm, pos, buf, offset, Math.max(n, 0));
+            System.arraycopy(pcm, pos, buf, offset, n);
             pos += n;
-            done = n <= 0;
-            return n > 0 ? n : -1;
+            done = n == 0;
+            return done ? -1 : n;
         }
     }
 
     private static class Listener implements SampleIdentifyListener {
-        volatile boolean inited;
         public void recorderInited(int sampleRate, int channels) {}
         public void recorderStarted() {}
         public void recorderStopped() {}
         public void recorderUpdate(short[] samples, int samplesRecordedCount) {}
         public void recorderRecorded(short[] samples, boolean recorderFinished) {}
-        public void fingerPrintInited() { inited = true; }
+        public void fingerPrintInited() {}
         public void recorderInitError() {}
         public void earsError(EarsType earsType, String errorMessage, Integer errorCode) {}
         public void earsResult(EarsType earsType, ArrayList<IdentifyResult> identifyResult, long searchDuration) {}
@@ -137,7 +137,8 @@ public class IdentificationHelperTest extends StarksTestCase {
         }, new IntentFilter(SyncService.SYNC_EVENT));
         SyncService service = Robolectric.setupService(SyncService.class);
         service.onStartCommand(new Intent().putExtra(SyncService.FINGERPRINT_PATH, path), 0, 1);
-        waitFor(() -> refs() == 1);
+        awaitLoads();
+        assertEquals(1, RefDbInstance.getRefdb().count());
         // 2 queries of film 1 from 30 s, 2 of another film, 1 of silence
         Feed mic = new Feed(cut(FilmService.audio("1"), 30000, 3600), cut(FilmService.audio("2"), 30000, 3600), new short[1800 * RATE / 1000]);
         ShadowAudioRecord.setSource(mic);
@@ -163,9 +164,8 @@ public class IdentificationHelperTest extends StarksTestCase {
             fail("licence accepted");
         } catch (LicenseException expected) {
         }
-        Listener listener = new Listener();
-        new IdentificationHelper(app, listener, fingerprintOfFilm1());
-        waitFor(() -> listener.inited);
+        new IdentificationHelper(app, new Listener(), fingerprintOfFilm1());
+        awaitLoads();
         final List<IdentifyResult> results = new CopyOnWriteArrayList<IdentifyResult>();
         RecordingIdentificationController controller = new RecordingIdentificationController(
                 RecordingIdentificationController.RecordingMode.continuous, Settings.QUERY_DURATION, Settings.RECORDING_DURATION);
@@ -176,7 +176,6 @@ public class IdentificationHelperTest extends StarksTestCase {
             }
         });
         controller.identifySamplesDirectly(cut(FilmService.audio("1"), 60000, 3600));
-        controller.destroy();
         assertFalse(results.isEmpty());
         for (IdentifyResult r : results) {
             assertTrue(r.getConfidence() >= 50);
@@ -184,12 +183,11 @@ public class IdentificationHelperTest extends StarksTestCase {
         }
     }
 
-    private static int refs() {
-        try {
-            return RefDbInstance.getRefdb().count();
-        } catch (LicenseException e) {
-            throw new AssertionError(e);
-        }
+    /** Waits for the fingerprint loads handed to the AsyncTasks' serial executor so far. */
+    private static void awaitLoads() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
     }
 
     private static Updates refresh(IdentificationHelper helper, String key) {
@@ -240,15 +238,9 @@ public class IdentificationHelperTest extends StarksTestCase {
         assertEquals(2, db.open().getAll().size());
         db.close();
 
-        final boolean[] loaded = {false};
-        new FingerprintDatabase(items, app) {
-            @Override
-            protected void onPostExecute(Void result) {
-                loaded[0] = true;
-            }
-        }.load();
-        waitFor(() -> loaded[0]);
-        assertEquals(2, refs());
+        new FingerprintDatabase(items, app).load();
+        awaitLoads();
+        assertEquals(2, RefDbInstance.getRefdb().count());
         Extractor x = new Extractor(RATE, 1);
         Fingerprint query = new Fingerprint("query", Settings.QUERY_DURATION);
         x.assign(query);

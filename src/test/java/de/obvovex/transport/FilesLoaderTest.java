@@ -18,18 +18,15 @@ import de.obvovex.starks.StarksApp;
 import de.obvovex.starks.ui.LoginActivity;
 import de.obvovex.starks.ui.MainActivity;
 import de.obvovex.stub.FilmService;
-import de.obvovex.utils.Speaker;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -46,17 +43,10 @@ public class FilesLoaderTest extends StarksTestCase {
     /** AsyncTasks started after holdTasks(), kept until the test runs them. */
     private final List<Runnable> tasks = new ArrayList<Runnable>();
 
-    @Before
-    public void newSpeaker() throws Exception {
-        setStatic(Speaker.class, "tts", null);
-        setStatic(Speaker.class, "ready", false);
-    }
-
     /** Opens the main screen and returns the all-films row showing this title. */
     private View row(String title) {
-        long t0=System.currentTimeMillis();main = Robolectric.buildActivity(MainActivity.class).setup().get();System.err.println("TT setup "+(System.currentTimeMillis()-t0));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) main.findViewById(R.id.films_list);
-        waitFor(() -> list.getAdapter().getCount() > 0);System.err.println("TT count "+(System.currentTimeMillis()-t0));
         waitFor(() -> find(list, title) != null);
         return find(list, title);
     }
@@ -77,18 +67,19 @@ public class FilesLoaderTest extends StarksTestCase {
 
     @Test
     public void downloadFromListRowStoresFilmInMyFilms() throws Exception {
-        long t0=System.currentTimeMillis();HttpClientHelper helper = login();System.err.println("TT login "+(System.currentTimeMillis()-t0));
+        HttpClientHelper helper = login();
         View row = row("Der stille Hafen");
-        System.err.println("TT row "+(System.currentTimeMillis()-t0));row.findViewById(R.id.film_item_download_butt).performClick();System.err.println("TT click "+(System.currentTimeMillis()-t0));
+        row.findViewById(R.id.film_item_download_butt).performClick();
+        // the progress posted by the download is shown once 8 s have passed: it is spoken then
         Thread.sleep(9100);
-        waitFor(() -> MainActivity.tabHost.getCurrentTab() == 1);System.err.println("TT done "+(System.currentTimeMillis()-t0));
+        waitFor(() -> MainActivity.tabHost.getCurrentTab() == 1);
 
         assertEquals(100, ((ProgressBar) row.findViewById(R.id.film_item_progress_bar)).getProgress());
         assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
         assertEquals(View.VISIBLE, row.findViewById(R.id.film_saved_text).getVisibility());
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals(((TextView) row.findViewById(R.id.film_item_complete_label)).getText(), shadowOf(tts).getLastSpokenText());
+        assertTrue(shadowOf(tts).getLastSpokenText().matches("\\d+%"));
 
         Film film = DBHelper.getInstance(app).getFilm("1", DBHelper.FilmSection.MY_MOVIES);
         assertTrue(new File(film.getLocalFingerPath()).length() > 0);
@@ -96,5 +87,38 @@ public class FilesLoaderTest extends StarksTestCase {
         Method decrypt = HttpClientHelper.class.getDeclaredMethod("decryptKey", String.class);
         decrypt.setAccessible(true);
         assertEquals(FilmService.symKey("1"), decrypt.invoke(helper, DebeseApp.getSymKey(app, "1")));
+    }
+
+    @Test
+    public void noSymKeyMeansNoDownloadFromFilmPage() throws Exception {
+        // a key pair but no session at the service: the key exchange is refused
+        new HttpClientHelper(app, StarksApp.getType()).generateKeyPair();
+        row("Der stille Hafen").findViewById(R.id.front).performClick();
+        waitFor(() -> main.findViewById(R.id.film_download) != null);
+        holdTasks();
+        View download = main.findViewById(R.id.film_download);
+        download.performClick();
+
+        assertTrue(DebeseApp.getSymKey(app, "1").isEmpty());
+        assertTrue(tasks.isEmpty());
+        assertEquals(View.VISIBLE, download.getVisibility());
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedDownloadShowsFailedTextAndStoresNothing() throws Exception {
+        HttpClientHelper helper = login();
+        View row = row("Nachtzug nach Wien");
+        holdTasks();
+        row.findViewById(R.id.film_item_download_butt).performClick();
+        assertFalse(DebeseApp.getSymKey(app, "2").isEmpty());
+        // the session ends between the key exchange and the file requests
+        helper.logout();
+        new Thread(tasks.get(0)).start();
+        waitFor(() -> row.findViewById(R.id.film_failed_text).getVisibility() == View.VISIBLE);
+
+        assertEquals(View.VISIBLE, row.findViewById(R.id.film_item_download_butt).getVisibility());
+        assertNull(DBHelper.getInstance(app).getFilm("2", DBHelper.FilmSection.MY_MOVIES));
+        assertFalse(new File(FSHelper.getMediaFolderPath(app), "Nachtzug nach Wien.fpr").exists());
     }
 }

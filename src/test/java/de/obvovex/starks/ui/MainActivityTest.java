@@ -1,12 +1,12 @@
 package de.obvovex.starks.ui;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,7 +40,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class MainActivityTest extends StarksTestCase {
@@ -63,14 +63,12 @@ public class MainActivityTest extends StarksTestCase {
         return activity.getSupportActionBar().getCustomView().findViewById(id);
     }
 
-    private MainActivity.ActionBarState.Type barType() throws Exception {
-        Field f = MainActivity.ActionBarState.class.getDeclaredField("type");
-        f.setAccessible(true);
-        return (MainActivity.ActionBarState.Type) f.get(activity.getCurrentActionBarType());
+    private MainActivity.ActionBarState.Type barType() {
+        return activity.getCurrentActionBarType().type;
     }
 
     @Test
-    public void fiveTabsEachWithItsActionBar() throws Exception {
+    public void fiveTabsEachWithItsActionBar() {
         start();
         assertTrue(MainActivity.tabHost.getLastTab().getFragment() instanceof GlobalFilmsFragment);
         assertNotNull(bar(R.id.countTextView));
@@ -102,7 +100,7 @@ public class MainActivityTest extends StarksTestCase {
 
     private static Film film(String id) throws Exception {
         return new Film(new JSONObject().put("id", id).put("title", "Film " + id).put("air_date", "01.01.2020")
-                .put("countries", new org.json.JSONArray().put("DE")));
+                .put("countries", new JSONArray().put("DE")));
     }
 
     @Test
@@ -126,7 +124,7 @@ public class MainActivityTest extends StarksTestCase {
         assertFalse(new File(app.getFilesDir(), Settings.LICENSE_FILE).exists());
         assertEquals(before, ids.getAll());
         assertFalse(activity.isFinishing());
-        assertTrue(tab(1) instanceof MyFilmsFragment);
+        assertEquals(1, ((FilmsListFragment) tab(1)).getFilmCount());
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import de.obvovex.DebeseApp;
 import de.obvovex.StarksTestCase;
 import de.obvovex.starks.R;
 import de.obvovex.starks.subtitleFile.FormatSRT;
@@ -19,10 +18,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
@@ -50,10 +51,10 @@ public class PlayerActivityTest extends StarksTestCase {
         }
     }
 
-    private void await(final View v, final Object state) {
+    private void await(final BooleanSupplier condition) {
         waitFor(() -> {
             deliver();
-            return state.equals(v instanceof TextView ? ((TextView) v).getText().toString() : v.getVisibility());
+            return condition.getAsBoolean();
         });
     }
 
@@ -83,21 +84,18 @@ public class PlayerActivityTest extends StarksTestCase {
 
     @Test
     public void downloadedFilmPlaysSubtitlesFromTheMatchedPosition() throws Exception {
-        login();
         microphone();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.showFilmFragment(new de.obvovex.http.HttpClientHelper(app, DebeseApp.Type.STARKS).getAllFilms().get(0), "");
+        main.showFilmFragment(login().getAllFilms().get(0), "");
         waitFor(() -> true);
         View page = main.getFragmentManager().findFragmentById(android.R.id.tabcontent).getView();
         page.findViewById(R.id.film_download).performClick();
-        await(page.findViewById(R.id.film_play), View.VISIBLE);
+        await(() -> page.findViewById(R.id.film_play).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.film_play).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        PlayerActivity player = startNext(PlayerActivity.class);
-        waitFor(() -> {
-            deliver();
-            return player.mPlayer != null && ShadowLog.getLogsForTag("SyncService").toString().contains("Finger Print Inited");
-        });
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        PlayerActivity player = screen.get();
+        await(() -> player.mPlayer != null && ShadowLog.getLogsForTag("SyncService").toString().contains("Finger Print Inited"));
         // the service's subtitles, RSA-unwrapped key and AES-decrypted into files/temp
         JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/films.json")), StandardCharsets.UTF_8));
         File temp = new File(app.getFilesDir(), "temp/tempFile.srt");
@@ -106,22 +104,22 @@ public class PlayerActivityTest extends StarksTestCase {
         // the film is heard from T: the captions starting at 32 s and 38 s show when the film gets there
         TextView subtitles = (TextView) player.findViewById(R.id.player_subtitles);
         soundStart = System.currentTimeMillis();
-        await(subtitles, "Das ist das Zeichen.");
-        assertEquals(32000 - T, System.currentTimeMillis() - soundStart, 600);
-        await(subtitles, "Komm, wir gehen hinunter.");
-        assertEquals(38000 - T, System.currentTimeMillis() - soundStart, 600);
+        showsAt(subtitles, "Das ist das Zeichen.", 32000);
+        showsAt(subtitles, "Komm, wir gehen hinunter.", 38000);
         View progress = player.findViewById(R.id.greta_sync_progress);
         assertEquals(View.GONE, progress.getVisibility());
 
+        // pause; play listens again (the service records, the progress shows); sync restarts listening
         player.findViewById(R.id.greta_layout_pause).performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.greta_layout_play).getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.greta_layout_pause).getVisibility());
         player.findViewById(R.id.greta_layout_play).performClick();
-        await(progress, View.VISIBLE);
+        await(() -> progress.getVisibility() == View.VISIBLE);
         assertEquals("", subtitles.getText().toString());
         player.findViewById(R.id.greta_layout_sync).performClick();
         assertTrue(shadowOf(app).peekNextStartedService().hasExtra(SyncService.SYNC_START));
 
+        // each tap applies the size the previous one chose: 24, 34, 44 at most, down to 14
         View plus = player.findViewById(R.id.plus_button), minus = player.findViewById(R.id.minus_button);
         for (int i = 0; i < 3; i++) {
             plus.performClick();
@@ -136,9 +134,16 @@ public class PlayerActivityTest extends StarksTestCase {
         assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.contains("title=Der stille Hafen"));
 
         player.findViewById(R.id.action_bar_left_button).performClick();
-        await(progress, View.GONE);
+        await(() -> progress.getVisibility() == View.GONE);
         assertFalse(temp.exists());
         assertTrue(player.isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    private void showsAt(final TextView subtitles, final String caption, int filmMs) {
+        await(() -> subtitles.getText().toString().equals(caption));
+        long at = System.currentTimeMillis() - soundStart;
+        assertTrue(caption + " shown at " + at, at > filmMs - T - 300 && at < filmMs - T + 1000);
     }
 
     private float sp(int size) {

@@ -74,7 +74,9 @@ public class FilmFragmentTest extends StarksTestCase {
         DBHelper.getInstance(app).addFilm(mine, DBHelper.FilmSection.MY_MOVIES);
         page = open(1);
         assertEquals(View.GONE, page.findViewById(R.id.film_download).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.film_play).getVisibility());
         page.findViewById(R.id.film_play).performClick();
+        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
         Intent player = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("2", new JSONObject(player.getStringExtra("film")).getString("id"));
