@@ -106,19 +106,17 @@ public class FilesLoaderTest extends StarksTestCase {
     }
 
     @Test
-    public void failedDownloadShowsFailedTextAndStoresNothing() throws Exception {
-        HttpClientHelper helper = login();
+    public void failedDownloadRemovesTheFilmsDataAndShowsFailedText() throws Exception {
+        login();
+        // the subtitles can't be written (a folder stands where their file goes); the fingerprint can
+        File media = new File(FSHelper.getMediaFolderPath(app));
+        assertTrue(new File(media, "Nachtzug nach Wien.srt").mkdirs());
         View row = row("Nachtzug nach Wien");
-        holdTasks();
         row.findViewById(R.id.film_item_download_butt).performClick();
-        assertFalse(DebeseApp.getSymKey(app, "2").isEmpty());
-        // the session ends between the key exchange and the file requests
-        helper.logout();
-        new Thread(tasks.get(0)).start();
         waitFor(() -> row.findViewById(R.id.film_failed_text).getVisibility() == View.VISIBLE);
 
         assertEquals(View.VISIBLE, row.findViewById(R.id.film_item_download_butt).getVisibility());
         assertNull(DBHelper.getInstance(app).getFilm("2", DBHelper.FilmSection.MY_MOVIES));
-        assertFalse(new File(FSHelper.getMediaFolderPath(app), "Nachtzug nach Wien.fpr").exists());
+        assertFalse(new File(media, "Nachtzug nach Wien.fpr").exists());
     }
 }
