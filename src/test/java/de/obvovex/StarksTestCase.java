@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.AsyncTask;
 
+import com.nortaren.ears.stub.EarsEngine;
+
 import de.obvovex.http.HttpClientHelper;
 import de.obvovex.persist.DBHelper;
 import de.obvovex.starks.StarksApp;
@@ -66,6 +68,7 @@ public abstract class StarksTestCase {
         setStatic(DBHelper.class, "ALREADY_DOWNLOADED_PREVIEW_MOVIES", false);
         DebeseApp.COUNTRY = "DE";
         DebeseApp.downloadError = "";
+        EarsEngine.setLicensed(false);
     }
 
     protected static void setStatic(Class<?> c, String name, Object value) throws Exception {

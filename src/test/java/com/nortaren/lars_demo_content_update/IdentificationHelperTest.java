@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.nortaren.ears.common.IdentifyResult;
 import com.nortaren.ears.common.License;
 import com.nortaren.ears.common.LicenseException;
+import com.nortaren.ears.stub.EarsEngine;
 import com.nortaren.ears.xtr.Extractor;
 import com.nortaren.ears.xtr.Fingerprint;
 import com.nortaren.lars_content.ContentUpdateListener;
@@ -125,6 +126,7 @@ public class IdentificationHelperTest extends StarksTestCase {
 
     @Test
     public void syncServiceBroadcastsFilmPositionOnlyForTheFilmsSamples() throws Exception {
+        EarsEngine.setLicensed(true);
         String path = fingerprintOfFilm1();
         final List<Long> stamps = new CopyOnWriteArrayList<Long>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -152,6 +154,28 @@ public class IdentificationHelperTest extends StarksTestCase {
         }
     }
 
+    /** Film 1's fingerprint loaded as the app does, then its samples from 60 s identified directly. */
+    private List<String> identifyFilm1Directly(final List<IdentifyResult> results) throws Exception {
+        new IdentificationHelper(app, new Listener(), fingerprintOfFilm1());
+        awaitLoads();
+        final List<String> errors = new CopyOnWriteArrayList<String>();
+        RecordingIdentificationController controller = new RecordingIdentificationController(
+                RecordingIdentificationController.RecordingMode.continuous, Settings.QUERY_DURATION, Settings.RECORDING_DURATION);
+        controller.setControllerEventsHandler(new RecordingIdentificationController.ControllerEvents() {
+            @Override
+            protected void earsError(EarsType earsType, String errorMessage, Integer errorCode) {
+                errors.add(earsType + " " + errorMessage + " " + errorCode);
+            }
+
+            @Override
+            protected void earsResult(EarsType earsType, ArrayList<IdentifyResult> identifyResult, long searchDuration) {
+                results.addAll(identifyResult);
+            }
+        });
+        controller.identifySamplesDirectly(cut(FilmService.audio("1"), 60000, 3600));
+        return errors;
+    }
+
     @Test
     public void samplesIdentifiedDirectlyWithoutLicence() throws Exception {
         try {
@@ -164,18 +188,17 @@ public class IdentificationHelperTest extends StarksTestCase {
             fail("licence accepted");
         } catch (LicenseException expected) {
         }
-        new IdentificationHelper(app, new Listener(), fingerprintOfFilm1());
-        awaitLoads();
-        final List<IdentifyResult> results = new CopyOnWriteArrayList<IdentifyResult>();
-        RecordingIdentificationController controller = new RecordingIdentificationController(
-                RecordingIdentificationController.RecordingMode.continuous, Settings.QUERY_DURATION, Settings.RECORDING_DURATION);
-        controller.setControllerEventsHandler(new RecordingIdentificationController.ControllerEvents() {
-            @Override
-            protected void earsResult(EarsType earsType, ArrayList<IdentifyResult> identifyResult, long searchDuration) {
-                results.addAll(identifyResult);
-            }
-        });
-        controller.identifySamplesDirectly(cut(FilmService.audio("1"), 60000, 3600));
+        List<IdentifyResult> results = new CopyOnWriteArrayList<IdentifyResult>();
+        List<String> errors = identifyFilm1Directly(results);
+        assertEquals(Arrays.asList("lars no ears licence: the engine is not licensed -1"), errors);
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void samplesIdentifiedDirectlyGiveTheFilmPosition() throws Exception {
+        EarsEngine.setLicensed(true);
+        List<IdentifyResult> results = new CopyOnWriteArrayList<IdentifyResult>();
+        assertTrue(identifyFilm1Directly(results).isEmpty());
         assertFalse(results.isEmpty());
         for (IdentifyResult r : results) {
             assertTrue(r.getConfidence() >= 50);
@@ -203,6 +226,7 @@ public class IdentificationHelperTest extends StarksTestCase {
 
     @Test
     public void contentUpdateStoresListedItemsDropsUnlistedAndFeedsTheDatabase() throws Exception {
+        EarsEngine.setLicensed(true);
         IdentificationHelper helper = new IdentificationHelper(app, new Listener(), "");
         Updates u = refresh(helper, KEY);
         assertNull(u.error);

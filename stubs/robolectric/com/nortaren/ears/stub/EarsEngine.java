@@ -1,9 +1,12 @@
 // Stand-in for the native audio fingerprint library (extractor, reference database, predator) behind the
 // com.nortaren.ears wrappers, which can't be had: a simple working engine that the Robolectric shadows here
-// call, and that the film and content stand-ins use to make .fpr files.
+// call, and that the film and content stand-ins use to make .fpr files. Like the library, it refuses to work
+// without a licence: the shadows' licensed calls throw LicenseException. Nothing in the app can give it one
+// (ShadowLicense refuses every registration); tests turn it on by their own call to setLicensed.
 package com.nortaren.ears.stub;
 
 import com.nortaren.ears.common.IdentifyResult;
+import com.nortaren.ears.common.LicenseException;
 import com.nortaren.ears.predator.Hypothesis;
 
 import java.nio.ByteBuffer;
@@ -30,6 +33,18 @@ public class EarsEngine {
 
 	private static final Map<Long, Object> handles = new HashMap<Long, Object>();
 	private static long nextHandle = 1;
+	private static volatile boolean licensed;
+
+	/** Turns the engine's licence on or off. Only tests call it, to begin behind the licence check. */
+	public static void setLicensed(boolean on) {
+		licensed = on;
+	}
+
+	/** The native library's answer to a licensed call while it has no licence. */
+	static void checkLicence() throws LicenseException {
+		if (!licensed)
+			throw new LicenseException("no ears licence: the engine is not licensed");
+	}
 
 	/** Keeps an object under a new handle. */
 	public static synchronized long put(Object o) {

@@ -2,6 +2,7 @@
 // Extractor's native methods over EarsEngine.Xtr objects kept under their handles.
 package com.nortaren.ears.stub;
 
+import com.nortaren.ears.common.LicenseException;
 import com.nortaren.ears.xtr.Extractor;
 
 import org.robolectric.annotation.Implementation;
@@ -17,7 +18,8 @@ public class ShadowExtractor {
 	}
 
 	@Implementation
-	protected static long ExtractorCreateJNI(int samplerateHz, int numberOfChannels) {
+	protected static long ExtractorCreateJNI(int samplerateHz, int numberOfChannels) throws LicenseException {
+		EarsEngine.checkLicence();
 		return EarsEngine.put(new EarsEngine.Xtr(samplerateHz, numberOfChannels));
 	}
 
@@ -44,7 +46,8 @@ public class ShadowExtractor {
 	}
 
 	@Implementation
-	protected static int ExtractorPushJNI(long reference, short[] input) {
+	protected static int ExtractorPushJNI(long reference, short[] input) throws LicenseException {
+		EarsEngine.checkLicence();
 		return EarsEngine.<EarsEngine.Xtr>get(reference).push(input);
 	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for the licence part of the native ears library (it can't be had): a Robolectric shadow of
-// License's native methods. No licence and no key is ever accepted; the engine never looks at the licence.
+// License's native methods. No licence and no key is ever accepted, so nothing in the app can license the
+// engine, which refuses to work without one (EarsEngine); tests turn it on by their own call.
 package com.nortaren.ears.stub;
 
 import com.nortaren.ears.common.License;

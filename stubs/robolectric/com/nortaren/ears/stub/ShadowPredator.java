@@ -3,6 +3,7 @@
 package com.nortaren.ears.stub;
 
 import com.nortaren.ears.common.IdentifyResult;
+import com.nortaren.ears.common.LicenseException;
 import com.nortaren.ears.predator.Hypothesis;
 import com.nortaren.ears.predator.HypothesisList;
 import com.nortaren.ears.predator.Predator;
@@ -34,7 +35,8 @@ public class ShadowPredator {
 	}
 
 	@Implementation
-	protected static long PredatorCreateJNI(long threshold, int minConfidence) {
+	protected static long PredatorCreateJNI(long threshold, int minConfidence) throws LicenseException {
+		EarsEngine.checkLicence();
 		return EarsEngine.put(new EarsEngine.Pred(threshold, minConfidence));
 	}
 
@@ -44,17 +46,20 @@ public class ShadowPredator {
 	}
 
 	@Implementation
-	protected static int PredatorPredictJNI(long reference, long qryPos, int qryDuration) {
+	protected static int PredatorPredictJNI(long reference, long qryPos, int qryDuration) throws LicenseException {
+		EarsEngine.checkLicence();
 		return pred(reference).predict(qryPos, qryDuration);
 	}
 
 	@Implementation
-	protected static int PredatorUpdateJNI(long reference, List<IdentifyResult> tokens) {
+	protected static int PredatorUpdateJNI(long reference, List<IdentifyResult> tokens) throws LicenseException {
+		EarsEngine.checkLicence();
 		return pred(reference).update(tokens);
 	}
 
 	@Implementation
-	protected static int PredatorValidateJNI(long reference) {
+	protected static int PredatorValidateJNI(long reference) throws LicenseException {
+		EarsEngine.checkLicence();
 		return pred(reference).validate();
 	}
 

@@ -3,6 +3,7 @@
 package com.nortaren.ears.stub;
 
 import com.nortaren.ears.common.IdentifyResult;
+import com.nortaren.ears.common.LicenseException;
 import com.nortaren.ears.local.RefDb;
 
 import org.robolectric.annotation.Implementation;
@@ -24,7 +25,8 @@ public class ShadowRefDb {
 	}
 
 	@Implementation
-	protected static long RefDbCreateJNI(int maxcount, short nbThread, short nbMatch) {
+	protected static long RefDbCreateJNI(int maxcount, short nbThread, short nbMatch) throws LicenseException {
+		EarsEngine.checkLicence();
 		return EarsEngine.put(new EarsEngine.Db(maxcount));
 	}
 
@@ -36,7 +38,8 @@ public class ShadowRefDb {
 
 	/** Takes over the moved fingerprint: its handle leaves the table. */
 	@Implementation
-	protected static int RefDbAddJNI(long reference, long fp, int mode) {
+	protected static int RefDbAddJNI(long reference, long fp, int mode) throws LicenseException {
+		EarsEngine.checkLicence();
 		EarsEngine.Fp f = EarsEngine.remove(fp);
 		return f == null ? -1 : db(reference).add(f, mode);
 	}
@@ -47,7 +50,8 @@ public class ShadowRefDb {
 	}
 
 	@Implementation
-	protected static int RefDbSearchJNI(long reference, long query, int maxNbResults, List<IdentifyResult> results) {
+	protected static int RefDbSearchJNI(long reference, long query, int maxNbResults, List<IdentifyResult> results) throws LicenseException {
+		EarsEngine.checkLicence();
 		EarsEngine.Db d = db(reference);
 		EarsEngine.Fp q = EarsEngine.get(query);
 		if (d == null || q == null)

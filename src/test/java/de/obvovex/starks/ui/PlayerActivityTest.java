@@ -5,6 +5,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.nortaren.ears.stub.EarsEngine;
+
 import de.obvovex.StarksTestCase;
 import de.obvovex.starks.R;
 import de.obvovex.starks.subtitleFile.FormatSRT;
@@ -84,6 +86,7 @@ public class PlayerActivityTest extends StarksTestCase {
 
     @Test
     public void downloadedFilmPlaysSubtitlesFromTheMatchedPosition() throws Exception {
+        EarsEngine.setLicensed(true);
         microphone();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.showFilmFragment(login().getAllFilms().get(0), "");
