@@ -1,6 +1,6 @@
 package de.obvovex.utils;
 
-import java.util.Base64;
+import android.util.Base64;
 
 /**
  * Standard Base64 (no line breaks).
@@ -8,10 +8,10 @@ import java.util.Base64;
 public class Base64Coder {
 
 	public static char[] encode(byte[] data) {
-		return Base64.getEncoder().encodeToString(data).toCharArray();
+		return Base64.encodeToString(data, Base64.NO_WRAP).toCharArray();
 	}
 
 	public static byte[] decode(String s) {
-		return Base64.getDecoder().decode(s);
+		return Base64.decode(s, Base64.NO_WRAP);
 	}
 }

@@ -29,7 +29,9 @@ public class FormatSRT implements TimedTextFileFormat {
             do {
                 line = br.readLine();
                 lineNumber++;
-                if (line != null && lineNumber == 1 && line.startsWith("\uFEFF")) line = line.substring(1);
+                if (line != null && lineNumber == 1 && line.startsWith("\uFEFF")) {
+                    line = line.substring(1);
+                }
                 if (line != null && line.trim().length() > 0) {
                     block.add(line.trim());
                 } else if (!block.isEmpty()) {
@@ -47,7 +49,9 @@ public class FormatSRT implements TimedTextFileFormat {
 
     private boolean addCaption(TimedTextObject tto, List<String> block) {
         String[] times = block.size() < 2 ? new String[0] : block.get(1).split("-->");
-        if (!block.get(0).matches("\\d+") || times.length != 2) return false;
+        if (!block.get(0).matches("\\d+") || times.length != 2) {
+            return false;
+        }
         Caption caption = new Caption();
         try {
             caption.start = new Time(times[0]);
@@ -55,16 +59,22 @@ public class FormatSRT implements TimedTextFileFormat {
         } catch (NumberFormatException e) {
             return false;
         }
-        if (caption.end.mseconds < caption.start.mseconds) return false;
+        if (caption.end.mseconds < caption.start.mseconds) {
+            return false;
+        }
         StringBuilder content = new StringBuilder();
         for (int i = 2; i < block.size(); i++) {
-            if (i > 2) content.append("<br />");
+            if (i > 2) {
+                content.append("<br />");
+            }
             content.append(block.get(i));
         }
         caption.content = content.toString();
         int key = caption.start.mseconds;
         // Captions starting at the same time keep their file order.
-        while (tto.captions.containsKey(key)) key++;
+        while (tto.captions.containsKey(key)) {
+            key++;
+        }
         tto.captions.put(key, caption);
         return true;
     }

@@ -14,7 +14,9 @@ public class Time {
      */
     public Time(String value) {
         String[] parts = value.trim().split("[:,]");
-        if (parts.length != 4) throw new NumberFormatException(value);
+        if (parts.length != 4) {
+            throw new NumberFormatException(value);
+        }
         mseconds = ((Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1])) * 60
                 + Integer.parseInt(parts[2])) * 1000 + Integer.parseInt(parts[3]);
     }

@@ -78,7 +78,10 @@ public class LoginActivity extends Activity implements View.OnClickListener
 
         // startMainActivity calls finish(), but onCreate keeps going; the views and listeners
         // below are still set up on the finishing activity.
-        if (StarksApp.rooted) showRootedPopup();
+        if (StarksApp.rooted)
+        {
+            showRootedPopup();
+        }
         else if (!DebeseApp.getAccessToken(this).isEmpty())
         {
             startMainActivity();

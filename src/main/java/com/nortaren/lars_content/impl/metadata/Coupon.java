@@ -6,6 +6,5 @@ package com.nortaren.lars_content.impl.metadata;
 public class Coupon {
 	private String filename;
 
-	public String getFilename() { return filename; }
 	public void setFilename(String filename) { this.filename = filename; }
 }

@@ -41,10 +41,6 @@ public class BottomTabHost extends TabHost implements TabHost.OnTabChangeListene
         }
     }
 
-    public BottomTabHost(Context context) {
-        super(context);
-    }
-
     public BottomTabHost(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -5,29 +5,11 @@ import android.util.AttributeSet;
 import android.widget.ScrollView;
 
 /**
- * ScrollView that reports each change of its scroll offset to a ScrollViewListener.
+ * The settings page's ScrollView, the type that ScrollViewListener names.
  */
 public class ScrollViewExt extends ScrollView {
 
-    private ScrollViewListener scrollViewListener;
-
     public ScrollViewExt(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ScrollViewExt(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
-    public void setScrollViewListener(ScrollViewListener scrollViewListener) {
-        this.scrollViewListener = scrollViewListener;
-    }
-
-    @Override
-    protected void onScrollChanged(int x, int y, int oldx, int oldy) {
-        super.onScrollChanged(x, y, oldx, oldy);
-        if (scrollViewListener != null) {
-            scrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
-        }
     }
 }

@@ -57,9 +57,9 @@ public class MetaDataAdapterTest extends StarksTestCase {
         assertEquals(Arrays.asList("a", "title a", "artist a", "shop a", "a.fpr", "http://host/a.fpr"), Arrays.asList(a.getId(),
                 a.getTitle(), a.getArtistName(), a.getShoplink(), a.getFingerprintLocalFilename(), a.getFingerprintRemoteUrl()));
         assertEquals(MediaItem.Origin.remote, a.getOrigin());
-        assertEquals(Arrays.asList(cover, "cover.png", "http://host/cover.png", coupon, "coupon.png", "coupon.png", "http://host/coupon.png"),
+        assertEquals(Arrays.asList(cover, "cover.png", "http://host/cover.png", coupon, "coupon.png", "http://host/coupon.png"),
                 Arrays.asList(a.getDefaultCoverId(), a.getCoverImageLocalFilename(), a.getCoverImageRemoteUrl(), a.getDefaultCouponId(),
-                        a.getCoupon().getFilename(), a.getCouponImageLocalFilename(), a.getCouponImageRemoteUrl()));
+                        a.getCouponImageLocalFilename(), a.getCouponImageRemoteUrl()));
 
         AndroidMetadataEntry again = entry("a", -1, -1);
         again.setTitle("new");
