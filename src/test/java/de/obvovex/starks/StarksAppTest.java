@@ -47,8 +47,8 @@ public class StarksAppTest extends StarksTestCase {
         assertEquals("<STARKS_XTR_ID>", licence.getString("xtr_id", null));
         assertEquals("<STARKS_REFDB_ID>", licence.getString("refdb_id", null));
         assertEquals("<STARKS_PREDATOR_ID>", licence.getString("predator_id", null));
-        waitFor(() -> "DE".equals(DebeseApp.COUNTRY));
-        assertEquals("DE", prefs().getString("COUNTRY", null));
+        // the first start's thread may still set COUNTRY; only this start's lookup stores it again
+        waitFor(() -> "DE".equals(prefs().getString("COUNTRY", null)) && "DE".equals(DebeseApp.COUNTRY));
     }
 
     @Test
