@@ -115,18 +115,21 @@ public class ForgotPasswordActivity extends BaseActivity
                                 @Override
                                 public void run()
                                 {
+                                    String message = e.getMessage() != null ? e.getMessage()
+                                            : getString(R.string.connection_error);
                                     try
                                     {
                                         // The exception message is expected to be a JSON object
                                         // whose "name" field is the text to show; if it is not
-                                        // valid JSON, the raw message is shown instead.
-                                        JSONObject obj = new JSONObject(e.getMessage().toString());
+                                        // valid JSON, the raw message is shown instead, and the
+                                        // connection error text when there is none.
+                                        JSONObject obj = new JSONObject(message);
                                         String errorMessage = obj.getString("name");
                                         Utils.showToast(errorMessage, ForgotPasswordActivity.this);
 
                                     } catch (JSONException e1)
                                     {
-                                        Utils.showToast(e.getMessage(), ForgotPasswordActivity.this);
+                                        Utils.showToast(message, ForgotPasswordActivity.this);
                                         e1.printStackTrace();
                                     }
                                 }

@@ -6,6 +6,13 @@ import android.widget.TextView;
 import de.obvovex.StarksTestCase;
 import de.obvovex.starks.R;
 
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.URI;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -37,5 +44,22 @@ public class ForgotPasswordActivityTest extends StarksTestCase {
         ForgotPasswordActivity activity = send("niemand@example.com");
         waitFor(() -> "Zu dieser E-Mail-Adresse gibt es kein Konto.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Requests fail as some network failures do: an exception with no message. The next app resets it. */
+    static void failRequestsWithoutMessage() {
+        CookieHandler.setDefault(new CookieManager() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+                throw new IOException();
+            }
+        });
+    }
+
+    @Test
+    public void failureWithoutMessageShowsConnectionError() {
+        failRequestsWithoutMessage();
+        send(EMAIL);
+        waitFor(() -> app.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
