@@ -52,9 +52,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -203,15 +200,13 @@ public class RegisterActivity extends BaseActivity {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                // This runs on the executor's thread, not the UI thread, and a new single-thread
-                // executor is created on every resume and never shut down.
+                // Posted to the label itself, so this runs on the UI thread and no thread is left
+                // behind.
                 salutationTextView = (TextView) findViewById(R.id.register_salutation_id);
                 salutationTextView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         };
-        ScheduledExecutorService worker =
-                Executors.newSingleThreadScheduledExecutor();
-        worker.schedule(task, 500, TimeUnit.MILLISECONDS);
+        salutationTextView.postDelayed(task, 500);
 
     }
 
@@ -510,7 +505,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private boolean isEmailValid() {
-        String emailValidation = "[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
+        String emailValidation = "[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
         boolean emailValid = true;
         if (!emailText.getText().toString().matches(emailValidation)) {
             Utils.showToast(getResources().getString(R.string.register_email_validation), this);
@@ -584,19 +579,20 @@ public class RegisterActivity extends BaseActivity {
 
     private void register() {
         final HttpClientHelper helper = new HttpClientHelper(this, StarksApp.getType());
-        // getModel reads the views from the background thread, and doInBackground always returns
+        final RegisterModel model = getModel();
+        // The model is read from the views here on the UI thread; doInBackground always returns
         // null, so onPostExecute checks the helper's success message instead of the result.
         PlatformDependentTask.Launcher.startPlatformDependentTask(new PlatformDependentTask(new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... untilArgs) {
                 try {
-                    helper.register(getModel());
+                    helper.register(model);
                 } catch (final Exception e) {
                     Crashlytics.logException(e);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showError(e.getMessage());
+                            showError(e.getMessage() != null ? e.getMessage() : getString(R.string.connection_error));
                         }
                     });
                 }
@@ -807,8 +803,12 @@ public class RegisterActivity extends BaseActivity {
             String err = jsonObject.optString("err");
             Iterator<String> temp = jsonErrObject.keys();
 
-            // Only the first key of err_arr selects which field gets focus; an empty object throws
-            // NoSuchElementException, which is not caught here.
+            // Only the first key of err_arr selects which field gets focus; an empty object names
+            // no field, so only its message is shown.
+            if (!temp.hasNext()) {
+                Utils.showToast(err, this);
+                return;
+            }
             String key = temp.next();
 
             // The keys are server field names: name, surname, dob, street, city, email and pw. Any
@@ -844,9 +844,10 @@ public class RegisterActivity extends BaseActivity {
             }
 
         } catch (JSONException e) {
-            // A message that is not JSON, such as a network error text, ends here and is only
-            // logged, with no toast.
+            // A message that is not JSON, such as a network error text, ends here and is shown
+            // as it is.
             Crashlytics.logException(e);
+            Utils.showToast(serverMessage, this);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,15 +20,19 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,5 +201,42 @@ public class RegisterActivityTest extends StarksTestCase {
         Country china = pickCountry(a, 5);
         assertEquals("CN", china.getCode());
         assertEquals("China", text(a, R.id.register_land_id));
+    }
+
+    @Test
+    public void errorsWithoutAFieldStillShowAToast() {
+        RegisterActivity a = open();
+        a.showError("{\"err\":\"Die Registrierung ist fehlgeschlagen.\",\"err_arr\":{}}");
+        assertEquals("Die Registrierung ist fehlgeschlagen.", ShadowToast.getTextOfLatestToast());
+
+        fill(a, "neu@example.com");
+        set(a, R.id.register_birth_date_id, "15.06.1990");
+        ForgotPasswordActivityTest.failRequestsWithoutMessage();
+        a.findViewById(R.id.register_button).performClick();
+        waitFor(() -> a.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static long executorThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    public void resumeFocusesTheSalutationOnTheUiThreadAndLeavesNoThread() {
+        ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class).setup();
+        List<Thread> senders = new CopyOnWriteArrayList<>();
+        c.get().findViewById(R.id.register_salutation_id).setAccessibilityDelegate(new View.AccessibilityDelegate() {
+            @Override
+            public void sendAccessibilityEvent(View host, int eventType) {
+                senders.add(Thread.currentThread());
+            }
+        });
+        long threads = executorThreads();
+        c.pause().resume().pause().resume();
+        assertEquals(threads, executorThreads());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        waitFor(() -> senders.size() == 3);
+        for (Thread t : senders) {
+            assertSame(Thread.currentThread(), t);
+        }
     }
 }
