@@ -190,9 +190,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
     private boolean isEmailValid()
     {
         boolean valid;
-        // Requires a top-level domain of 2 to 4 letters, so longer endings like ".museum" are
-        // rejected.
-        String emailValidation = "[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
+        // Requires a top-level domain of 2 or more letters.
+        String emailValidation = "[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
         if (!emailEditText.getText().toString().matches(emailValidation))
         {
             valid = false;
