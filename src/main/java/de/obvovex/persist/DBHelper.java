@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	private static final String TABLE_FILMS = "films";
 
 
-	private static DBHelper instance;
+	private static volatile DBHelper instance;
 
 	private static String Lock = "dblock";
 
@@ -168,52 +169,54 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * are skipped, and a JSON error stops the scan and returns what was gathered so far.
 	 */
 	public ArrayList<Film> getSavedFilms(FilmSection where, String country){
-		ArrayList<Film> result = new ArrayList<Film>();
-		Film film = null;
+		synchronized (Lock) {
+			ArrayList<Film> result = new ArrayList<Film>();
+			Film film = null;
 
-		try {
-			SQLiteDatabase db = this.getWritableDatabase();
-			String selection = " WHERE " + where.name() + " = ?";
-			String[] selectionArgs = { "1" };
+			try {
+				SQLiteDatabase db = this.getWritableDatabase();
+				String selection = " WHERE " + where.name() + " = ?";
+				String[] selectionArgs = { "1" };
 
-			String selectQuery = "SELECT  * FROM " + TABLE_FILMS + selection;
-			if(db.isOpen()){
-				Cursor cursor = db.rawQuery(selectQuery, selectionArgs);
-				if (cursor.moveToFirst()) {
-					do {
-						JSONObject film_json = new JSONObject(cursor.getString(cursor.getColumnIndex(FilmContract.JSON)));
-						String timeString = cursor.getString(cursor.getColumnIndex(FilmContract.SAVED_DATE));
-						// CURRENT_TIMESTAMP is written by SQLite as "yyyy-MM-dd HH:mm:ss" in UTC,
-						// while this format parses in the device time zone.
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						Date mDate = null;
-						try {
-							mDate = sdf.parse(timeString);
-							long timeInMilliseconds = mDate.getTime();
-							film = new Film(film_json, timeInMilliseconds);
-							if (film != null && film.getCountriesList() != null) {
-								if(film.getCountriesList().contains(country)) {
-									Log.i("Film", film.getoTitle()+ " is from " + country);
-									result.add(film);
+				String selectQuery = "SELECT  * FROM " + TABLE_FILMS + selection;
+				if(db.isOpen()){
+					Cursor cursor = db.rawQuery(selectQuery, selectionArgs);
+					if (cursor.moveToFirst()) {
+						do {
+							JSONObject film_json = new JSONObject(cursor.getString(cursor.getColumnIndex(FilmContract.JSON)));
+							String timeString = cursor.getString(cursor.getColumnIndex(FilmContract.SAVED_DATE));
+							// CURRENT_TIMESTAMP is written by SQLite as "yyyy-MM-dd HH:mm:ss" in UTC.
+							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+							Date mDate = null;
+							try {
+								mDate = sdf.parse(timeString);
+								long timeInMilliseconds = mDate.getTime();
+								film = new Film(film_json, timeInMilliseconds);
+								if (film != null && film.getCountriesList() != null) {
+									if(film.getCountriesList().contains(country)) {
+										Log.i("Film", film.getoTitle()+ " is from " + country);
+										result.add(film);
+									}
 								}
+							} catch (ParseException e) {
+								e.printStackTrace();
 							}
-						} catch (ParseException e) {
-							e.printStackTrace();
-						}
-					} while (cursor.moveToNext());
+						} while (cursor.moveToNext());
 
+					}
+					cursor.close();
+				}else{
+					Log.d("DBHelper", "getSavedFilms - db is closed");
 				}
-				cursor.close();
-			}else{
-				Log.d("DBHelper", "getSavedFilms - db is closed");
+				// Closing here closes the helper's shared connection; the next getWritableDatabase
+				// call reopens it.
+				db.close();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
-			// Closing here closes the helper's shared connection; the next getWritableDatabase
-			// call reopens it.
-			db.close();
-		} catch (JSONException e) {
-			e.printStackTrace();
+			return result;
 		}
-		return result;
 	}
 
 	/**
@@ -235,6 +238,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						JSONObject film_json = new JSONObject(cursor.getString(cursor.getColumnIndex(FilmContract.JSON)));
 						String timeString = cursor.getString(cursor.getColumnIndex(FilmContract.SAVED_DATE));
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date mDate = null;
 						try {
 							mDate = sdf.parse(timeString);
@@ -298,11 +302,13 @@ public class DBHelper extends SQLiteOpenHelper {
 					JSONObject json = new JSONObject(cursor.getString(cursor.getColumnIndex(FilmContract.JSON)));
 					String timeString = cursor.getString(cursor.getColumnIndex(FilmContract.SAVED_DATE));
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 					Date mDate = null;
 					try {
 						mDate = sdf.parse(timeString);
 						long timeInMilliseconds = mDate.getTime();
 						film = new Film(json, timeInMilliseconds);
+						cursor.close();
 						return film;
 					} catch (ParseException e) {
 						e.printStackTrace();

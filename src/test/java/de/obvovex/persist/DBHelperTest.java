@@ -1,6 +1,8 @@
 package de.obvovex.persist;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 
 import de.obvovex.DebeseApp;
 import de.obvovex.StarksTestCase;
@@ -14,6 +16,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -99,5 +105,38 @@ public class DBHelperTest extends StarksTestCase {
         assertFalse(new File(old.getLocalSubtitlesPath()).exists());
         assertNotNull(DBHelper.getInstance(app).getFilm("2", MY_MOVIES));
         assertTrue(new File(fresh.getLocalSubtitlesPath()).exists());
+    }
+
+    @Test
+    public void readWhileASetIsWrittenWaitsForIt() throws Exception {
+        DBHelper db = DBHelper.getInstance(app);
+        CountDownLatch writing = new CountDownLatch(1);
+        Film slow = new Film(new HttpClientHelper(app, StarksApp.getType()).getAllFilms().get(0).getJson()) {
+            @Override
+            public JSONObject getJson() {
+                writing.countDown();
+                LockSupport.parkNanos(500000000L);
+                return super.getJson();
+            }
+        };
+        Thread writer = new Thread(() -> db.setFilmSet(new ArrayList<Film>(Arrays.asList(slow)), ALL_MOVIES));
+        writer.start();
+        writing.await();
+        assertEquals(Arrays.asList("1"), ids(db.getSavedFilms(ALL_MOVIES, "DE")));
+        writer.join();
+        assertTrue(DBHelper.isAlreadyDownloaded(ALL_MOVIES));
+    }
+
+    @Test
+    public void filmLookupClosesItsCursor() throws Exception {
+        stored(app, "2");
+        List<Cursor> cursors = new ArrayList<Cursor>();
+        DBHelper db = new DBHelper(app, null, (d, driver, table, query) -> {
+            cursors.add(new SQLiteCursor(driver, table, query));
+            return cursors.get(0);
+        }, 0);
+        assertNotNull(db.getFilm("2", MY_MOVIES));
+        assertTrue(cursors.get(0).isClosed());
+        db.close();
     }
 }
