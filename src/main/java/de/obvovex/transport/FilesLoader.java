@@ -16,8 +16,8 @@ import de.obvovex.model.Film;
 import de.obvovex.persist.DBHelper;
 import de.obvovex.utils.Speaker;
 
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Downloads a film's files in the background and tracks active downloads so a recreated view can
@@ -29,9 +29,10 @@ public class FilesLoader extends BaseLoader {
 
 	/**
 	 * Static so listeners outlive any one loader or activity; entries exist only while a download
-	 * runs, and findExistigProgressAndAttachElements looks them up by film title.
+	 * runs, and findExistigProgressAndAttachElements looks them up by film title. Copy-on-write, as
+	 * downloads add and remove entries in the background while the UI thread looks them up.
 	 */
-	private static ArrayList<FileLoadProgressListener> progressListeners = new ArrayList<FileLoadProgressListener>();
+	private static CopyOnWriteArrayList<FileLoadProgressListener> progressListeners = new CopyOnWriteArrayList<FileLoadProgressListener>();
 
 	public FilesLoader(Context context,	TransportListener transportListener, DebeseApp.Type appType) {
 		super(context, transportListener);

@@ -24,6 +24,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -118,5 +119,36 @@ public class FilesLoaderTest extends StarksTestCase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.film_item_download_butt).getVisibility());
         assertNull(DBHelper.getInstance(app).getFilm("2", DBHelper.FilmSection.MY_MOVIES));
         assertFalse(new File(media, "Nachtzug nach Wien.fpr").exists());
+    }
+
+    /** A load() listener that does nothing; one that ends its download asks the held task to run when its name is looked up. */
+    private FileLoadProgressListener listener(String title, final boolean endsOnLookup) {
+        return new FileLoadProgressListener(null, null, title, 0, null) {
+            @Override
+            public String getFilmName() {
+                if (endsOnLookup) {
+                    tasks.remove(0).run();
+                }
+                return filmName;
+            }
+            public void onProgressUpdate(int percentage) {}
+            public void onStarted() {}
+            public void onComplete() {}
+            public void onFailed(String errorMessage) {}
+        };
+    }
+
+    @Test
+    public void downloadEndingWhileARowLooksForItsDownloadLosesNoOther() throws Exception {
+        holdTasks();
+        FilesLoader loader = new FilesLoader(app, new TransportListener() {
+            public void onComplete(ArrayList<Film> films) {}
+            public void onComplete(boolean completed) {}
+            public void onFailed(Exception e) {}
+        }, StarksApp.getType());
+        // the first download (a film without files: it fails) ends while the list is searched for the second
+        loader.load(new Film(new JSONObject()), listener("Erster", true));
+        loader.load(new Film(new JSONObject()), listener("Zweiter", false));
+        assertTrue(FilesLoader.findExistigProgressAndAttachElements(new Film(new JSONObject().put("title", "Zweiter")), null, null, null));
     }
 }
