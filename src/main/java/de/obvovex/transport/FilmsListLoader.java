@@ -19,8 +19,7 @@ public class FilmsListLoader extends BaseLoader {
 	private static final String STARKS_URL = "http://www.licenses.example/gslicense/android/starks/Starks_license.xml";
 
 	/**
-	 * Flags are never reset, so after loadFullFilms a later loadVorchauFilms still takes the full
-	 * branch.
+	 * Set by the last load call; each load takes them as they are when it starts.
 	 */
 	boolean full = false;
 	boolean vorschau = false;
@@ -38,12 +37,14 @@ public class FilmsListLoader extends BaseLoader {
 	}
 
 	public void loadVorchauFilms() {
+		full = false;
 		vorschau = true;
 		load();
 	}
 
 	@Override
 	protected void load() {
+		final boolean full = this.full, vorschau = this.vorschau;
 		showDialog();
 		PlatformDependentTask.Launcher.startPlatformDependentTask(new PlatformDependentTask(
 				new AsyncTask<Void, Void, Boolean>() {

@@ -11,12 +11,16 @@ import de.obvovex.StarksTestCase;
 import de.obvovex.model.Film;
 import de.obvovex.persist.DBHelper;
 import de.obvovex.starks.R;
+import de.obvovex.starks.StarksApp;
 import de.obvovex.starks.ui.MainActivity;
+import de.obvovex.transport.FilmsListLoader;
+import de.obvovex.transport.TransportListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,5 +117,21 @@ public class GlobalFilmsFragmentTest extends StarksTestCase {
 
         search().setQuery("STILLE", false);
         assertEquals(Arrays.asList("Der stille Hafen", "Funkstille"), titles(preview));
+    }
+
+    @Test
+    public void oneLoaderFetchesTheFullListThenTheUpcomingOne() {
+        AtomicInteger done = new AtomicInteger();
+        FilmsListLoader loader = new FilmsListLoader(activity, new TransportListener() {
+            public void onComplete(ArrayList<Film> films) {
+                done.incrementAndGet();
+            }
+            public void onComplete(boolean completed) {}
+            public void onFailed(Exception e) {}
+        }, StarksApp.getType());
+        loader.loadFullFilms();
+        loader.loadVorchauFilms();
+        waitFor(() -> done.get() == 2);
+        assertEquals(2, DBHelper.getInstance(app).getSavedFilms(DBHelper.FilmSection.PREVIEW_MOVIES, "DE").size());
     }
 }
