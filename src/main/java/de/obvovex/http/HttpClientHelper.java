@@ -370,6 +370,7 @@ public class HttpClientHelper {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 

@@ -13,8 +13,21 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.SecureCacheResponse;
+import java.net.URI;
+import java.net.URLConnection;
+import java.security.Principal;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,5 +78,37 @@ public class LoginActivityTest extends StarksTestCase {
         assertTrue(DebeseApp.getPrivateKey(app).isEmpty());
         assertTrue(DebeseApp.getEmail(app).isEmpty());
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void unreadableAnswerOfTheLoginPageIsNoLogin() {
+        // the service answers its login page with a maintenance page instead of its JSON
+        ResponseCache.setDefault(new ResponseCache() {
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                return uri.getPath().endsWith("/login.json") ? new SecureCacheResponse() {
+                    public Map<String, List<String>> getHeaders() {
+                        return Collections.singletonMap(null, Arrays.asList("HTTP/1.1 200 OK"));
+                    }
+                    public InputStream getBody() {
+                        return new ByteArrayInputStream("<html>Wartungsarbeiten</html>".getBytes());
+                    }
+                    public String getCipherSuite() { return null; }
+                    public List<Certificate> getLocalCertificateChain() { return null; }
+                    public List<Certificate> getServerCertificateChain() { return null; }
+                    public Principal getPeerPrincipal() { return null; }
+                    public Principal getLocalPrincipal() { return null; }
+                } : null;
+            }
+            public CacheRequest put(URI uri, URLConnection conn) { return null; }
+        });
+        try {
+            LoginActivity activity = fill(EMAIL, PASSWORD);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null || !DebeseApp.getEmail(app).isEmpty());
+            assertTrue(DebeseApp.getPrivateKey(app).isEmpty());
+            assertTrue(DebeseApp.getEmail(app).isEmpty());
+            assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+        } finally {
+            ResponseCache.setDefault(null);
+        }
     }
 }
