@@ -45,13 +45,12 @@ public final class Fingerprint {
 		}
 	}
 
-	/** Shares the native reference of the other object.
+	/** Takes over the native reference of the other object, which is left invalid as after move().
 	 * @param other The other fingerprint
 	 */
 	public Fingerprint(Fingerprint other) {
-		// Both objects end up holding the same handle, and each finalizer calls destroy; whichever
-		// is destroyed first leaves the other holding a handle that was already released.
-		this(other.reference);
+		// Only one object may hold the handle, since each finalizer calls destroy.
+		this(other.move());
 	}
 	
 	/**
