@@ -13,7 +13,7 @@ public class RefDbInstance {
 													// fingerprints
 	// of references
 
-	public static RefDb getRefdb() throws LicenseException {
+	public static synchronized RefDb getRefdb() throws LicenseException {
 		// Lazily created on first use. destroyRefDb() resets it, so the next call builds a new
 		// database.
 		if (refdb == null) {
@@ -22,7 +22,7 @@ public class RefDbInstance {
 		return refdb;
 	}
 
-	public static void destroyRefDb() {
+	public static synchronized void destroyRefDb() {
 		if (refdb != null) {
 			RefDb.destroy(refdb);
 			refdb = null;
