@@ -97,8 +97,12 @@ public class FingerprintDatabase extends AsyncTask<Void, Bundle, Void> {
 				// three reads.
 				byte[] data = new byte[16384];
 	
-				while ((nRead = is.read(data, 0, data.length)) != -1) {
-					buffer.write(data, 0, nRead);
+				try {
+					while ((nRead = is.read(data, 0, data.length)) != -1) {
+						buffer.write(data, 0, nRead);
+					}
+				} finally {
+					is.close();
 				}
 				
 				buffer.flush();
