@@ -29,7 +29,7 @@ public class RecordingIdentificationController implements
 		SampleRecorder.Listener, SearchTask.Listener, ExtractorTask.Listener {
 
 	private SampleRecorder recorder = null;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private ControllerEvents handler;
 	/**
 	 * Created lazily on the first full fingerprint and dropped by destroy(). Holds at most one
@@ -141,7 +141,8 @@ public class RecordingIdentificationController implements
 	 */
 	public void stopRecorder() {
 
-		if (!isRecording()) {
+		// identifySamplesDirectly leaves its extractor running after it clears the flag.
+		if (!isRecording() && xtrTask == null) {
 			Log.d(getClass().getName(), "stop recording: no action taken. "
 					+ "recording: " + isRecording());
 			return;
@@ -293,11 +294,12 @@ public class RecordingIdentificationController implements
 	@Override
 	public final void onRecorded(SampleRecorder source, short[] samples) {
 
-		// xtrTask is set whenever recording is true, because startRecorder sets the flag only
-		// after the extractor is created.
-		if (isRecording()) { // Process audio only if identification is active
+		// xtrTask is read once, since stopRecorder may clear it on another thread after the flag
+		// is checked.
+		ExtractorTask xtr = xtrTask;
+		if (isRecording() && xtr != null) { // Process audio only if identification is active
 			// Enqueue the samples to the extractor thread
-			xtrTask.putSamples(samples);
+			xtr.putSamples(samples);
 			if (handler != null)
 				handler.recorderRecorded(samples, false);
 		}
@@ -307,9 +309,10 @@ public class RecordingIdentificationController implements
 	public final void onRecorderFinished(SampleRecorder source, short[] samples) {
 
 		// Same as onRecorded, but tells the handler that this is the recorder's last block.
-		if (isRecording()) { // Process audio only if identification is active
+		ExtractorTask xtr = xtrTask;
+		if (isRecording() && xtr != null) { // Process audio only if identification is active
 			// Enqueue the samples to the extractor thread
-			xtrTask.putSamples(samples);
+			xtr.putSamples(samples);
 			if (handler != null)
 				handler.recorderRecorded(samples, true);
 		}
