@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.nortaren.ears.common.IdentifyResult;
 import com.nortaren.ears.common.License;
 import com.nortaren.ears.common.LicenseException;
+import com.nortaren.ears.local.RefDb;
 import com.nortaren.ears.stub.EarsEngine;
 import com.nortaren.ears.xtr.Extractor;
 import com.nortaren.ears.xtr.Fingerprint;
@@ -31,11 +32,15 @@ import de.obvovex.stub.ContentRepository;
 import de.obvovex.stub.FilmService;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -204,6 +209,62 @@ public class IdentificationHelperTest extends StarksTestCase {
             assertTrue(r.getConfidence() >= 50);
             assertFilmPosition(r.getTimestamp(), 60000, 2);
         }
+    }
+
+    @Test
+    public void stopEndsTheThreadsOfDirectIdentification() throws Exception {
+        EarsEngine.setLicensed(true);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        RecordingIdentificationController controller = new RecordingIdentificationController(
+                RecordingIdentificationController.RecordingMode.continuous, Settings.QUERY_DURATION, Settings.RECORDING_DURATION);
+        controller.identifySamplesDirectly(cut(FilmService.audio("1"), 0, 3600));
+        controller.stopRecorder();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().matches("ExtractorThread|SearchThread")));
+    }
+
+    @Test
+    public void copiedFingerprintOutlivesItsSource() {
+        Fingerprint fp = new Fingerprint("a", 1000);
+        Fingerprint copy = new Fingerprint(fp);
+        Fingerprint.destroy(fp);
+        assertEquals("a", copy.id());
+    }
+
+    @Test
+    public void fingerprintLoadClosesTheFile() throws Exception {
+        EarsEngine.setLicensed(true);
+        File f = new File(app.getFilesDir(), "silence.fpr");
+        Files.write(f.toPath(), EarsEngine.fingerprintFile(new short[RATE], RATE, "silence"));
+        new IdentificationHelper(app, new Listener(), f.getPath());
+        awaitLoads();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().equals(f.getCanonicalPath()));
+        }
+    }
+
+    @Test
+    public void workersStartingTogetherShareOneDatabase() throws Exception {
+        EarsEngine.setLicensed(true);
+        RefDbInstance.destroyRefDb();
+        Set<RefDb> dbs = ConcurrentHashMap.newKeySet();
+        CyclicBarrier go = new CyclicBarrier(4);
+        List<Thread> workers = new ArrayList<Thread>();
+        for (int i = 0; i < 4; i++) {
+            workers.add(new Thread(() -> {
+                try {
+                    go.await();
+                    dbs.add(RefDbInstance.getRefdb());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }));
+            workers.get(i).start();
+        }
+        for (Thread t : workers) {
+            t.join();
+        }
+        assertEquals(1, dbs.size());
     }
 
     /** Waits for the fingerprint loads handed to the AsyncTasks' serial executor so far. */
