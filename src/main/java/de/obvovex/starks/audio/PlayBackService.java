@@ -50,16 +50,16 @@ public class PlayBackService extends Service {
                 pause();
             } else if(intent.hasExtra(EXTRA_SEEK_TO_POSITION)){
                 int pos = intent.getIntExtra(EXTRA_SEEK_TO_POSITION, -1);
-                if(pos != -1) {
-                    // The player must already exist from an earlier path intent; seeking with no
-                    // player throws. A missing or -1 position skips the seek but still resumes.
+                if(pos != -1 && mediaPlayer != null) {
+                    // Seeking needs a player from an earlier path intent. A missing or -1 position
+                    // skips the seek but still resumes.
                     mediaPlayer.seekTo(pos);
                 }
                 play();
             } else if (intent.hasExtra(EXTRA_PATH)){
                 String path = intent.getStringExtra(EXTRA_PATH);
                 Uri uri = Uri.parse(path);
-                // A new player is created for every path without releasing the previous one.
+                // A new player is created for every path; the previous one is released.
                 // Playback waits for the prepared broadcast.
                 initPlayerWithData(uri);
             } else {
@@ -68,7 +68,7 @@ public class PlayBackService extends Service {
             isRunning = true;
         }
         // START_STICKY restarts the service with a null intent, which skips every branch and
-        // leaves the player unset.
+        // leaves the player unset; play and pause do nothing until a path arrives.
         return START_STICKY;
     }
 
@@ -81,6 +81,9 @@ public class PlayBackService extends Service {
     }
 
     private void initPlayerWithData(Uri uri) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
@@ -104,16 +107,23 @@ public class PlayBackService extends Service {
             mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             Crashlytics.logException(e);
+            sendEvent(EVENT_ERROR);
         } catch (SecurityException e) {
             Crashlytics.logException(e);
+            sendEvent(EVENT_ERROR);
         } catch (IllegalStateException e) {
             Crashlytics.logException(e);
+            sendEvent(EVENT_ERROR);
         } catch (IOException e) {
             Crashlytics.logException(e);
+            sendEvent(EVENT_ERROR);
         }
     }
 
     public void play() {
+        if(mediaPlayer == null) {
+            return;
+        }
         if(!mediaPlayer.isPlaying()) {
             mediaPlayer.start();
         }
@@ -122,15 +132,17 @@ public class PlayBackService extends Service {
     }
 
     public void pause() {
-        mediaPlayer.pause();
+        if(mediaPlayer != null) {
+            mediaPlayer.pause();
+        }
         isPlaying = false;
     }
 
     @Override
     public void onDestroy() {
         if(mediaPlayer != null){
-            // Stop without release keeps native resources until the object is collected.
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
         mediaPlayer = null;
         isRunning = false;

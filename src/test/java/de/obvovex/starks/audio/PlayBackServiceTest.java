@@ -12,6 +12,7 @@ import de.obvovex.StarksTestCase;
 import de.obvovex.starks.ui.MainActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,8 +87,32 @@ public class PlayBackServiceTest extends StarksTestCase {
         main.stopPlayback();
         assertEquals(PlayBackService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertFalse(PlayBackService.isRunning());
+    }
+
+    @Test
+    public void playSeekAndPauseBeforeAnyPathDoNothing() {
+        main.startPlayback(12000);
+        main.pausePlayback();
+        service = Robolectric.buildService(PlayBackService.class).create();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        // a plain start, as after a restart of the service
+        service.withIntent(new Intent(app, PlayBackService.class)).startCommand(0, 3);
+        assertFalse(PlayBackService.isPlaying());
+    }
+
+    @Test
+    public void newPathReleasesTheOldPlayerAndAMissingFileBroadcastsError() throws Exception {
+        main.initPlayback(file("film.wav", new ShadowMediaPlayer.MediaInfo(60000, 0)));
+        ShadowMediaPlayer first = command();
+        String missing = new File(app.getFilesDir(), "missing.wav").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(missing)), new FileNotFoundException(missing));
+        main.initPlayback(missing);
+        command();
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        waitFor(() -> events.contains(PlayBackService.EVENT_ERROR));
     }
 
     @Test
