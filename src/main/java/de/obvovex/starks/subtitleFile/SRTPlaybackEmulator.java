@@ -30,6 +30,7 @@ public class SRTPlaybackEmulator {
     private TimedTextObject timedTextObject;
     private String filmName;
     private boolean bHalfEventSent;
+    private boolean bFinishedEventSent;
 
 
     public SRTPlaybackEmulator(Activity ctx, TextView tv, String fileName, String path) throws FileNotFoundException, IOException {
@@ -70,8 +71,8 @@ public class SRTPlaybackEmulator {
 
 
     public void play() {
-       // Passes the current wall-clock time as the subtitle position.
-       play( System.currentTimeMillis() ) ;
+       // Starts the subtitles from the film's beginning.
+       play( 0 ) ;
     }
 
 
@@ -105,12 +106,11 @@ public class SRTPlaybackEmulator {
         final Spanned newText = Html.fromHtml(caption.content);
         updateTextBlock(newText);
 
-        // Measures only the last caption's own length (end minus start), not its end time, so the
-        // 60% mark compares against that span.
-        long totalDuration = subtitles.get(subtitles.size()-1).end.mseconds - subtitles.get(subtitles.size()-1).start.mseconds;
+        // The last caption's end stands for the film's length, so the 60% mark compares against it.
+        long totalDuration = subtitles.get(subtitles.size()-1).end.mseconds;
 
-        // Example: a last caption of 3000 ms makes the threshold 1800 ms; the flag keeps the event
-        // to one send per emulator.
+        // Example: a last caption ending at 100000 ms makes the threshold 60000 ms; the flag keeps
+        // the event to one send per emulator.
         if(!bHalfEventSent && caption.start.getMseconds() > 6*totalDuration/10) {
             GoogleAnalyticsHandler.sendEventParams(mActivity,
                     "Playing",
@@ -119,14 +119,14 @@ public class SRTPlaybackEmulator {
                     DebeseApp.getEmail(mActivity));
             bHalfEventSent = true;
         }
-        // Shares the flag with the 60% event, so once that has fired this one cannot fire.
-        if(!bHalfEventSent && caption.start.getMseconds() == totalDuration) {
+        // Sent once, when the caption that ends the film shows.
+        if(!bFinishedEventSent && caption.end.getMseconds() == totalDuration) {
             GoogleAnalyticsHandler.sendEventParams(mActivity,
                     "Playback",
                     "Playback finished",
                     filmName,
                     DebeseApp.getEmail(mActivity));
-            bHalfEventSent = true;
+            bFinishedEventSent = true;
         }
 
         long timeToShow = caption.end.getMseconds() - caption.start.getMseconds();
@@ -209,9 +209,9 @@ public class SRTPlaybackEmulator {
     class PlayerTask extends Thread implements Runnable {
 
         /**
-         * Throws IndexOutOfBoundsException when the file parsed to no captions.
+         * 0 when the file parsed to no captions.
          */
-        private int totalDuration =
+        private int totalDuration = subtitles.isEmpty() ? 0 :
                       subtitles.get(subtitles.size()-1).end.mseconds
                     - subtitles.get(subtitles.size()-1).start.mseconds;
 

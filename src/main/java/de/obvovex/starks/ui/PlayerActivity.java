@@ -77,6 +77,7 @@ public class PlayerActivity extends Activity {
     private CallbackManager callbackManager;
     private ShareDialog shareDialog;
     private boolean shouldShowMessage;
+    private boolean permissionDeclined;
     private int detectedTime = 0;
 
     public AsyncTask<Void, Void, Void> decryptTask;
@@ -158,7 +159,8 @@ public class PlayerActivity extends Activity {
             detectedTime = time;
         }
         Log.d(TAG, "Status:" + helper.isDecryptedDone(film.getId()));
-        if (helper.isDecryptedDone(film.getId())) {
+        // Without loaded subtitles there is nothing to play; the match stays pending.
+        if (helper.isDecryptedDone(film.getId()) && mPlayer != null) {
             stopSync();
             GoogleAnalyticsHandler.sendEventParams(PlayerActivity.this, "Playback", "Playback Started", film.getTitle(), DebeseApp.getEmail(getApplicationContext()));
             play(detectedTime);
@@ -176,10 +178,12 @@ public class PlayerActivity extends Activity {
         if (helper != null && film != null) {
             initMovieDecrypt();
         }
-        // Syncing is skipped while the audio service is already playing.
-        if (!PlayBackService.isPlaying()) {
+        // Syncing is skipped while the audio service is already playing, and on the resume that
+        // closes a declined permission dialog, so the user is not asked again at once.
+        if (!PlayBackService.isPlaying() && !permissionDeclined) {
             sync();
         }
+        permissionDeclined = false;
     }
 
     @Override
@@ -406,19 +410,18 @@ public class PlayerActivity extends Activity {
                 runningDecrypt = false;
             }
 
-            //waiting
-            while (helper.isCancelDecrypt()) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    Crashlytics.logException(e);
-                }
-            }
-
             decryptTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     Log.d(TAG, "Start Process!");
+                    //waiting for the cancelled run to clear the flag, off the UI thread
+                    while (helper.isCancelDecrypt()) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e) {
+                            Crashlytics.logException(e);
+                        }
+                    }
                     // Set on the background thread, so a cancel that checks before this line sees
                     // the task as not running.
                     runningDecrypt = true;
@@ -434,12 +437,9 @@ public class PlayerActivity extends Activity {
                     // A cancelled run only clears the flag and leaves the cancelling side to start
                     // the next one.
                     if (!helper.isCancelDecrypt()) {
+                        // A failed decryption is not started again here; the next resume tries it.
                         if (helper.isDecryptedDone(film.getId())) {
                             initSubtitle();
-                        } else {
-                            // Decryption is not done but not cancelled either, so it is started
-                            // again.
-                            initMovieDecrypt();
                         }
 
                         // Syncing restarts only when no match time is waiting for playback.
@@ -477,28 +477,22 @@ public class PlayerActivity extends Activity {
     }
 
     private void increaseSubtitle() {
-        // The size set here is the one left by the previous plus or minus tap, not the one
-        // computed below.
-        subtitlesTv.setTextSize(currentTextSize);
-
-        // Text size is applied before it changes, so each tap shows the previous value. From 24,
-        // taps show 24, 34, 44, 44: a step to 54 passes 44 and is undone, so 44 is the top.
+        // From 24, taps show 34, 44, 44: a step to 54 passes 44 and is undone, so 44 is the top.
         if (currentTextSize < 50) {
             currentTextSize = currentTextSize + 10;
             if (currentTextSize > 44) {
                 currentTextSize = currentTextSize - 10;
             }
         }
+        subtitlesTv.setTextSize(currentTextSize);
     }
 
     private void decreaseSubtitle() {
-        subtitlesTv.setTextSize(currentTextSize);
-
-        // Applied before the decrease, like increaseSubtitle. From 24 the value drops to 14 and
-        // stays there, since 14 is not above 20.
+        // From 24 the value drops to 14 and stays there, since 14 is not above 20.
         if (currentTextSize > 20) {
             currentTextSize =  currentTextSize - 10;
         }
+        subtitlesTv.setTextSize(currentTextSize);
     }
 
     private void hideBar() {
@@ -562,6 +556,12 @@ public class PlayerActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncBroadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onStop() {
         //STOP SYNCING
         stopSync();
@@ -615,7 +615,7 @@ public class PlayerActivity extends Activity {
         try {
             String ext = helper.getExtension(film.getSubtitleUrl());
             // Reads the subtitle file saved under the extension of the subtitle URL. Any failure
-            // is only logged, leaving mPlayer as it was, possibly null.
+            // is only logged, leaving mPlayer as it was, possibly null; no match plays then.
             mPlayer = new SRTPlaybackEmulator(this,
                     subtitlesTv, film.getTitle(), helper.getFilePath(ext));
             mPlayer.setFilmName(filmName);
@@ -642,6 +642,7 @@ public class PlayerActivity extends Activity {
                     for (int grantResult : grantResults) {
                         if (grantResult != PackageManager.PERMISSION_GRANTED) {
                             permissionsGranted = false;
+                            permissionDeclined = true;
                             // The denial message appears at most once per activity instance, even
                             // across repeated requests.
                             if (shouldShowMessage) {

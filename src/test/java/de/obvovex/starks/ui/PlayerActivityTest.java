@@ -1,15 +1,22 @@
 package de.obvovex.starks.ui;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
 import com.nortaren.ears.stub.EarsEngine;
 
+import de.obvovex.DebeseApp;
 import de.obvovex.StarksTestCase;
 import de.obvovex.starks.R;
 import de.obvovex.starks.subtitleFile.FormatSRT;
+import de.obvovex.starks.subtitleFile.SRTPlaybackEmulator;
 import de.obvovex.starks.subtitleFile.TimedTextObject;
 import de.obvovex.starks.sync.SyncService;
 import de.obvovex.stub.FilmService;
@@ -27,11 +34,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,7 +132,7 @@ public class PlayerActivityTest extends StarksTestCase {
         player.findViewById(R.id.greta_layout_sync).performClick();
         assertTrue(shadowOf(app).peekNextStartedService().hasExtra(SyncService.SYNC_START));
 
-        // each tap applies the size the previous one chose: 24, 34, 44 at most, down to 14
+        // each tap applies the size it chooses: from 24 up to 44 at most, down to 14
         View plus = player.findViewById(R.id.plus_button), minus = player.findViewById(R.id.minus_button);
         for (int i = 0; i < 3; i++) {
             plus.performClick();
@@ -151,6 +161,82 @@ public class PlayerActivityTest extends StarksTestCase {
 
     private float sp(int size) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, app.getResources().getDisplayMetrics());
+    }
+
+    /** The player screen for film 1, whose subtitles are not on the device (decrypted: marked so). */
+    private ActivityController<PlayerActivity> open(boolean decrypted) {
+        DebeseApp.setDecryptedDone(app, decrypted, "1");
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("film", "{\"id\":\"1\",\"subtitle_url\":\"s.srt\"}");
+        return Robolectric.buildActivity(PlayerActivity.class, intent).create().start().resume();
+    }
+
+    @Test
+    public void failedDecryptionRunsOnceAndAResumeDoesNotWaitForAStoppedOne() throws Exception {
+        ActivityController<PlayerActivity> screen = open(false);
+        PlayerActivity player = screen.get();
+        while (!player.runningDecrypt) {
+            Thread.sleep(5);
+        }
+        // stopped while it runs, back before it has reported: if the resume waits, this frees it after 5 s
+        screen.pause().stop();
+        Thread unstick = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                player.helper.setCancelDecrypt(false);
+            } catch (InterruptedException e) {
+            }
+        });
+        unstick.start();
+        long start = System.currentTimeMillis();
+        screen.restart().start().resume();
+        unstick.interrupt();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        waitFor(() -> player.decryptTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(2, ShadowLog.getLogsForTag("PlayerActivity").stream().filter(l -> l.msg.equals("Start Process!")).count());
+    }
+
+    @Test
+    public void matchWithoutReadableSubtitlesAndEventsAfterCloseAreIgnored() {
+        ActivityController<PlayerActivity> screen = open(true);
+        PlayerActivity player = screen.get();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(SyncService.SYNC_EVENT).putExtra(SyncService.SYNC_TIMESTAMP, 31000L));
+        waitFor(() -> true);
+        assertEquals(View.GONE, player.findViewById(R.id.greta_layout_pause).getVisibility());
+        screen.pause().stop().destroy();
+        View progress = player.findViewById(R.id.greta_sync_progress);
+        progress.setVisibility(View.GONE);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(SyncService.SYNC_EVENT).putExtra(SyncService.SYNC_START, true));
+        waitFor(() -> true);
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void declinedMicrophoneIsAskedAgainOnlyBySync() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<PlayerActivity> screen = open(true);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        // the closing dialog resumes the screen
+        screen.pause().resume();
+        assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
+        screen.get().findViewById(R.id.greta_layout_sync).performClick();
+        assertNotSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void subtitlesPlayFromTheStartAndReportSixtyPercentAndTheEnd() throws Exception {
+        File srt = new File(app.getFilesDir(), "s.srt");
+        Files.write(srt.toPath(), "1\n00:00:00,100 --> 00:00:00,300\nA\n\n2\n00:00:00,400 --> 00:00:00,600\nB\n\n3\n00:00:00,700 --> 00:00:01,000\nC\n".getBytes(StandardCharsets.UTF_8));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView text = new TextView(activity);
+        new SRTPlaybackEmulator(activity, text, "s.srt", srt.getPath()).play();
+        waitFor(() -> ShadowLog.getLogsForTag("EasyTracker").toString().contains("Playback finished"));
+        // 60% of the 1000 ms are passed with the caption at 700 ms, not the one at 400 ms
+        String log = ShadowLog.getLogs().toString();
+        assertTrue(log.indexOf("Played 60%") > log.indexOf("Show subtitle C"));
+        // a file without captions shows nothing
+        Files.write(srt.toPath(), new byte[0]);
+        new SRTPlaybackEmulator(activity, text, "s.srt", srt.getPath()).seekTo(0);
     }
 
     @Test
