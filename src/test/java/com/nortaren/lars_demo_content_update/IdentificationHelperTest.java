@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import static org.junit.Assert.assertEquals;
@@ -152,6 +153,38 @@ public class IdentificationHelperTest extends StarksTestCase {
         for (long stamp : stamps) {
             assertFilmPosition(stamp, 30000, 2);
         }
+    }
+
+    @Test
+    public void syncServiceStopsRecordingWhenDestroyed() throws Exception {
+        EarsEngine.setLicensed(true);
+        final List<String> events = new CopyOnWriteArrayList<String>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.addAll(intent.getExtras().keySet());
+            }
+        }, new IntentFilter(SyncService.SYNC_EVENT));
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class,
+                new Intent().putExtra(SyncService.FINGERPRINT_PATH, fingerprintOfFilm1())).create();
+        service.startCommand(0, 1);
+        awaitLoads();
+        // a quiet room, heard in real time
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / RATE);
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+                return size;
+            }
+        });
+        service.withIntent(new Intent().putExtra(SyncService.SYNC_START, true)).startCommand(0, 2);
+        waitFor(() -> events.contains(SyncService.SYNC_START));
+        service.destroy();
+        waitFor(() -> events.contains(SyncService.SYNC_STOP));
     }
 
     /** Film 1's fingerprint loaded as the app does, then its samples from 60 s identified directly. */

@@ -97,6 +97,13 @@ public class SyncService extends Service implements SampleIdentifyListener {
         if (iHelper != null) iHelper.stopRecording();
     }
 
+    @Override
+    public void onDestroy() {
+        // The recorder belongs to the service and must not outlive it.
+        if (iHelper != null && iHelper.isRecording()) iHelper.stopRecording();
+        super.onDestroy();
+    }
+
 
     @Override
     public void recorderInited(int sampleRate, int channels) { }
