@@ -78,6 +78,7 @@ public class PlayerActivity extends Activity {
     private ShareDialog shareDialog;
     private boolean shouldShowMessage;
     private boolean permissionDeclined;
+    private boolean decryptRetried;
     private int detectedTime = 0;
 
     public AsyncTask<Void, Void, Void> decryptTask;
@@ -437,9 +438,15 @@ public class PlayerActivity extends Activity {
                     // A cancelled run only clears the flag and leaves the cancelling side to start
                     // the next one.
                     if (!helper.isCancelDecrypt()) {
-                        // A failed decryption is not started again here; the next resume tries it.
                         if (helper.isDecryptedDone(film.getId())) {
                             initSubtitle();
+                        } else if (!decryptRetried) {
+                            // Decryption is not done but not cancelled either, so it is started
+                            // again, once; after that only the next resume tries it. This run is
+                            // over, so the restart has nothing to cancel.
+                            decryptRetried = true;
+                            runningDecrypt = false;
+                            initMovieDecrypt();
                         }
 
                         // Syncing restarts only when no match time is waiting for playback.

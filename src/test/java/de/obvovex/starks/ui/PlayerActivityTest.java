@@ -171,7 +171,7 @@ public class PlayerActivityTest extends StarksTestCase {
     }
 
     @Test
-    public void failedDecryptionRunsOnceAndAResumeDoesNotWaitForAStoppedOne() throws Exception {
+    public void failedDecryptionIsRetriedOnceAndAResumeDoesNotWaitForAStoppedOne() throws Exception {
         ActivityController<PlayerActivity> screen = open(false);
         PlayerActivity player = screen.get();
         while (!player.runningDecrypt) {
@@ -192,7 +192,7 @@ public class PlayerActivityTest extends StarksTestCase {
         unstick.interrupt();
         assertTrue(System.currentTimeMillis() - start < 5000);
         waitFor(() -> player.decryptTask.getStatus() == AsyncTask.Status.FINISHED);
-        assertEquals(2, ShadowLog.getLogsForTag("PlayerActivity").stream().filter(l -> l.msg.equals("Start Process!")).count());
+        assertEquals(3, ShadowLog.getLogsForTag("PlayerActivity").stream().filter(l -> l.msg.equals("Start Process!")).count());
     }
 
     @Test
