@@ -39,13 +39,24 @@ public class SettingsPageFragment extends OverLayFragment {
     private ScrollViewExt scrollView;
 
 
+    /**
+     * The system uses this constructor when it recreates the page; the page type comes from the
+     * arguments.
+     */
+    public SettingsPageFragment() {
+        super("", MainActivity.ActionBarState.Type.SETTINGS_PAGE);
+    }
+
     public SettingsPageFragment(String backButtonTitle, int pageType) {
         super(backButtonTitle, MainActivity.ActionBarState.Type.SETTINGS_PAGE);
-        type = pageType;
+        Bundle args = new Bundle();
+        args.putInt("type", pageType);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        type = getArguments().getInt("type");
         View v = inflater.inflate(R.layout.fragment_settings_page, container, false);
         String language = Locale.getDefault().getLanguage();
 

@@ -16,6 +16,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,5 +86,18 @@ public class SettingsFragmentTest extends StarksTestCase {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(main.getString(R.string.please_login_again), next.getStringExtra("message"));
         assertEquals("", DebeseApp.getAccessToken(app));
+    }
+
+    @Test
+    public void settingsPageComesBackWhenTheSystemRecreatesIt() throws Exception {
+        login();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        MainActivity.tabHost.setCurrentTab(4);
+        waitFor(() -> main.findViewById(R.id.setting_help) != null);
+        open(R.id.setting_help);
+        main = controller.recreate().get();
+        String page = "file:///android_asset/" + Locale.getDefault().getLanguage() + "/Help.html";
+        assertEquals(page, shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }
