@@ -98,6 +98,7 @@ public class FilesLoaderTest extends StarksTestCase {
         holdTasks();
         View download = main.findViewById(R.id.film_download);
         download.performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         assertTrue(DebeseApp.getSymKey(app, "1").isEmpty());
         assertTrue(tasks.isEmpty());

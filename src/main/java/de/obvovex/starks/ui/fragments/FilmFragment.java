@@ -2,7 +2,6 @@ package de.obvovex.starks.ui.fragments;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -40,6 +39,9 @@ import de.obvovex.utils.Utils;
 
 import java.util.ArrayList;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Detail overlay for one film: poster, metadata, an HTML synopsis with staff and cast, and play or
  * download actions.
@@ -54,8 +56,8 @@ public class FilmFragment extends OverLayFragment {
 	private ArrayList<Staff> staffList;
 
 	/**
-	 * With this constructor film stays null, and onCreateView dereferences film unguarded from the
-	 * poster load onward.
+	 * The system uses this constructor when it recreates the page; onCreateView then takes the
+	 * film from the arguments.
 	 */
 	public FilmFragment() {
 	}
@@ -67,11 +69,21 @@ public class FilmFragment extends OverLayFragment {
 	public FilmFragment(Film f, String backButtonTitle) {
         super(backButtonTitle, MainActivity.ActionBarState.Type.FILM_DESCRIPTION);
 		this.film = f;
+		Bundle args = new Bundle();
+		args.putString("film", f.getJson().toString());
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (film == null) {
+			try {
+				film = new Film(new JSONObject(getArguments().getString("film")));
+			} catch (JSONException e) {
+				Crashlytics.logException(e);
+			}
+		}
 		View view = inflater.inflate(R.layout.fragment_film, container, false);
         // Consumes every touch so taps do not fall through to the views under this overlay.
         view.setOnTouchListener(new View.OnTouchListener() {
@@ -143,16 +155,16 @@ public class FilmFragment extends OverLayFragment {
 		// Android re-emits.
 		String staffHtml = Html.toHtml(Html.fromHtml(sb2.toString()));
 		String castHtml = Html.toHtml(Html.fromHtml(sb.toString()));
-		// One page holds synopsis, staff and cast; the inline body style sets the dark background,
-		// padding and white text.
-		synops.loadData("<html><head>\n"
+		// One page holds synopsis, staff and cast, loaded as data rather than as a URL whose '#'
+		// would end it; the inline body style sets the dark background, padding and white text.
+		synops.loadDataWithBaseURL(null, "<html><head>\n"
 				+ "</head>\n" +
 				"<body style='background:#231f20;margin: 0px; padding-top: 0px;font-family: Open Sans, sans-serif;font-size:14px;" +
 				"padding-top: 10px; color:#ffffff'>" + "\n" + html + "<br/>" +
 				"<font color=#58D3F7> " + this.getResources().getString(R.string.film_stab) + "</font><br/> " +
 				staffHtml + "<br/>" +
 				"<font color=#58D3F7>" + this.getResources().getString(R.string.film_cast) + "</font><br/>"+ castHtml
-				+ "</body>\n</html>", "text/html; charset=UTF-8", null);
+				+ "</body>\n</html>", "text/html", "UTF-8", null);
 		// Sets the WebView's own background, shown outside the page body.
 		synops.setBackgroundColor(Color.BLACK);
 
@@ -200,23 +212,31 @@ public class FilmFragment extends OverLayFragment {
 			public void onClick(View v){
                 GoogleAnalyticsHandler.sendEventParams(activity, "Download", "Download Button Pressed ", film.getTitle(), DebeseApp.getEmail(getActivity()));
 				if (Utils.isNetworkAvailable(getActivity())) {
-                    // Lifts StrictMode so the key requests below can run on the UI thread; the
-                    // policy stays lifted for that thread.
-                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                    StrictMode.setThreadPolicy(policy);
-					HttpClientHelper helper = new HttpClientHelper(getActivity(), StarksApp.getType());
-					// A failure in either key request is only logged; the key check below still
-					// decides whether loading starts.
-					try {
-						helper.sendPublicKey();
-						helper.getKeyFromServer(film.getId());
-					} catch (Exception e) {
-						Crashlytics.logException(e);
-					}
-					// Files are fetched only once the film has a symmetric key.
-					if (helper.movieHasSymKey(film.getId())) {
-						loadFilmFiles(film, progressLayout);
-					}
+					final HttpClientHelper helper = new HttpClientHelper(getActivity(), StarksApp.getType());
+					// The key requests run off the UI thread; the key check is back on it.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							// A failure in either key request is only logged; the key check below
+							// still decides whether loading starts.
+							try {
+								helper.sendPublicKey();
+								helper.getKeyFromServer(film.getId());
+							} catch (Exception e) {
+								Crashlytics.logException(e);
+							}
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									// Files are fetched only once the film has a symmetric key,
+									// and only while the page is still attached.
+									if (getActivity() != null && helper.movieHasSymKey(film.getId())) {
+										loadFilmFiles(film, progressLayout);
+									}
+								}
+							});
+						}
+					}).start();
 				}
 				else{
 					showConnectionErrorToast();

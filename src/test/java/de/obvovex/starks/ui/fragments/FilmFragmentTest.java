@@ -16,12 +16,22 @@ import de.obvovex.starks.R;
 import de.obvovex.starks.ui.MainActivity;
 import de.obvovex.starks.ui.PlayerActivity;
 
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.URI;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class FilmFragmentTest extends StarksTestCase {
@@ -43,13 +53,38 @@ public class FilmFragmentTest extends StarksTestCase {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void filmPageShowsDetailsAndOffersPlayOrDownload() throws Exception {
+    /** Logged in, the main screen open and its all-films list loaded. */
+    private ActivityController<MainActivity> start() throws Exception {
         login();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         films = (GlobalFilmsFragment) MainActivity.tabHost.getLastTab().getFragment();
         waitFor(() -> films.getFilmCount() == 4);
+        return main;
+    }
 
+    /** The threads that make the app's requests from now on. */
+    static Set<Thread> requestThreads() {
+        Set<Thread> threads = ConcurrentHashMap.newKeySet();
+        CookieHandler cookies = CookieHandler.getDefault();
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+                threads.add(Thread.currentThread());
+                return cookies.get(uri, headers);
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) throws IOException {
+                cookies.put(uri, headers);
+            }
+        });
+        return threads;
+    }
+
+    @Test
+    public void filmPageShowsDetailsAndOffersPlayOrDownload() throws Exception {
+        start();
         View page = open(0);
         assertEquals("Der stille Hafen", text(page, R.id.film_name));
         assertEquals("Ein Fischerdorf wartet auf ein Schiff.", text(page, R.id.film_brief));
@@ -57,7 +92,8 @@ public class FilmFragmentTest extends StarksTestCase {
         Film film = (Film) films.getAdapter().getItem(0);
         assertEquals("Kinostart: " + film.getAirDate(), text(page, R.id.film_airDate));
         assertEquals("12", text(page, R.id.film_fsk).trim());
-        String html = Shadows.shadowOf((WebView) page.findViewById(R.id.film_description)).getLastLoadData().data;
+        // the page goes in as data, not as a data: URL that its first '#' would cut short
+        String html = Shadows.shadowOf((WebView) page.findViewById(R.id.film_description)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Versorgungsschiff") && html.contains("Anna Kreuz") && html.contains("Drehbuch")
                 && html.contains("Lena Brandt") && html.contains("Hauke"));
         ImageView poster = (ImageView) page.findViewById(R.id.film_picture);
@@ -80,5 +116,25 @@ public class FilmFragmentTest extends StarksTestCase {
         Intent player = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("2", new JSONObject(player.getStringExtra("film")).getString("id"));
+    }
+
+    @Test
+    public void filmPageComesBackWhenTheSystemRecreatesIt() throws Exception {
+        ActivityController<MainActivity> main = start();
+        open(0);
+        activity = main.recreate().get();
+        View page = activity.getFragmentManager().findFragmentById(android.R.id.tabcontent).getView();
+        assertEquals("Der stille Hafen", text(page, R.id.film_name));
+    }
+
+    @Test
+    public void downloadFromFilmPageExchangesKeysOffTheMainThread() throws Exception {
+        start();
+        View page = open(0);
+        Set<Thread> threads = requestThreads();
+        page.findViewById(R.id.film_download).performClick();
+        waitFor(() -> page.findViewById(R.id.film_play).getVisibility() == View.VISIBLE);
+        assertFalse(threads.isEmpty());
+        assertFalse(threads.contains(Thread.currentThread()));
     }
 }
