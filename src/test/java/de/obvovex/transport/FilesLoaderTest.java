@@ -69,9 +69,13 @@ public class FilesLoaderTest extends StarksTestCase {
     public void downloadFromListRowStoresFilmInMyFilms() throws Exception {
         HttpClientHelper helper = login();
         View row = row("Der stille Hafen");
+        holdTasks();
         row.findViewById(R.id.film_item_download_butt).performClick();
+        // the keys are exchanged in the background; the download's task is started after that
+        waitFor(() -> !tasks.isEmpty());
         // the progress posted by the download is shown once 8 s have passed: it is spoken then
         Thread.sleep(9100);
+        new Thread(tasks.get(0)).start();
         waitFor(() -> MainActivity.tabHost.getCurrentTab() == 1);
 
         assertEquals(100, ((ProgressBar) row.findViewById(R.id.film_item_progress_bar)).getProgress());

@@ -3,7 +3,6 @@ package de.obvovex.starks.ui.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.StrictMode;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -38,6 +37,7 @@ import de.obvovex.utils.Utils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 
 public class FilmsListAdapter extends BaseAdapter {
 	
@@ -110,13 +110,15 @@ public class FilmsListAdapter extends BaseAdapter {
 				 
 					  }
 				 }
-				 	// Preview results are ordered by date of air, oldest first. Comparing throws
-				 	// if a film has a null date of air.
+				 	// Preview results are ordered by date of air, oldest first. A film whose date
+				 	// of air does not parse (null) counts as the oldest.
 				 	Collections.sort(filmsArray , new Comparator<Film>() {
 						@Override
 						public int compare(Film film1, Film film2) {
-							return film1.getDateOfAir().
-									compareTo(film2.getDateOfAir());
+							Date d1 = film1.getDateOfAir();
+							Date d2 = film2.getDateOfAir();
+							if (d1 == null || d2 == null) return (d1 == null ? 0 : 1) - (d2 == null ? 0 : 1);
+							return d1.compareTo(d2);
 						}
 						});
 					
@@ -141,7 +143,10 @@ public class FilmsListAdapter extends BaseAdapter {
 			   	Collections.sort(filmsArray , new Comparator<Film>() {
 						@Override
 						public int compare(Film film1, Film film2) {
-							return film1.getDateOfAir().compareTo(film2.getDateOfAir());
+							Date d1 = film1.getDateOfAir();
+							Date d2 = film2.getDateOfAir();
+							if (d1 == null || d2 == null) return (d1 == null ? 0 : 1) - (d2 == null ? 0 : 1);
+							return d1.compareTo(d2);
 						}
 					});	
 				}
@@ -251,6 +256,9 @@ public class FilmsListAdapter extends BaseAdapter {
 		final Film film = inMy ? fMy : filmsArray.get(position);
 		final ViewHolder holder = (ViewHolder) v.getTag();
 		holder.actionLayout.setVisibility(View.VISIBLE);
+		// A reused row drops the failed text of the film it showed before.
+		holder.savedInMyLay.findViewById(R.id.film_saved_text).setVisibility(View.VISIBLE);
+		holder.savedInMyLay.findViewById(R.id.film_failed_text).setVisibility(View.GONE);
 		holder.titleTv.setText(film.getTitle());
 		holder.briefTv.setText(film.getBrief());
 		holder.picture.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -309,17 +317,13 @@ public class FilmsListAdapter extends BaseAdapter {
                                             if (Utils.isNetworkAvailable(context)) {
                                                     holder.progressLay.setVisibility(View.VISIBLE);
                                                     holder.download.setVisibility(View.GONE);
-                                                    //Network operations should be done off the UI thread.
-                                                    //Allow app to run on main thread
-                                                    //TODO change design so we import in a background thread and the UI is unblocked
-                                                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                                                    // The key exchange below runs on the main thread
-                                                    // inside the click. Without permitting everything,
-                                                    // StrictMode's network check would throw here.
-                                                    StrictMode.setThreadPolicy(policy); 
+                                                    //Network operations are done off the UI thread.
 
-                                                    HttpClientHelper httpClientHelper = new HttpClientHelper(
+                                                    final HttpClientHelper httpClientHelper = new HttpClientHelper(
                                                                     fragment.getActivity(), StarksApp.getType());
+                                                    new Thread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
 				                                              // 1. We send our public key to the server
 				                                              // 2. We request the symmetric key of the film from the server
             	            	                            	  try {
@@ -333,12 +337,25 @@ public class FilmsListAdapter extends BaseAdapter {
 				                                            	  Crashlytics.logException(e);
 				                                              }
 
+				                                              context.runOnUiThread(new Runnable() {
+				                                                  @Override
+				                                                  public void run() {
 				                                              // Files are downloaded only when a symmetric key for
-				                                              // this film is present. Otherwise the progress
-				                                              // layout stays visible and download stays hidden.
+				                                              // this film is present. Otherwise the row offers
+				                                              // download again and shows the failed text.
 				                                              if(httpClientHelper.movieHasSymKey(film.getId())){
 				                                                      loadFilmFiles(film, holder);
+				                                              } else {
+				                                                      holder.progressLay.setVisibility(View.GONE);
+				                                                      holder.download.setVisibility(View.VISIBLE);
+				                                                      holder.savedInMyLay.setVisibility(View.VISIBLE);
+				                                                      holder.savedInMyLay.findViewById(R.id.film_saved_text).setVisibility(View.GONE);
+				                                                      holder.savedInMyLay.findViewById(R.id.film_failed_text).setVisibility(View.VISIBLE);
 				                                              }
+				                                                  }
+				                                              });
+                                                        }
+                                                    }).start();
                                             }else{
                                                     showConnectionErrorToast();
                                             }
@@ -399,14 +416,13 @@ public class FilmsListAdapter extends BaseAdapter {
                                                     if (Utils.isNetworkAvailable(context)) {
                                                             holder.progressLay.setVisibility(View.VISIBLE);
                                                             holder.download.setVisibility(View.GONE);
-						                                	//Network operations should be done off the UI thread.
-						                                	//Allow app to run on main thread
-						                                	//TODO change design so we import in a background thread and the UI is unblocked
-						                                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-						                                    StrictMode.setThreadPolicy(policy); 
+						                                	//Network operations are done off the UI thread.
 
-                                                        HttpClientHelper httpClientHelper = new HttpClientHelper(
+                                                        final HttpClientHelper httpClientHelper = new HttpClientHelper(
                                                         				context, StarksApp.getType());
+                                                        new Thread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
 			                                                      // 1. We send our public key to the server
 			                                                      // 2. We request the symmetric key of the film from the server
 			                              	                      try {
@@ -416,9 +432,22 @@ public class FilmsListAdapter extends BaseAdapter {
 			                                                    	  Crashlytics.logException(e);
 			                                                      }
 			                                                      
+                                                                context.runOnUiThread(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
                                                                     if(httpClientHelper.movieHasSymKey(film.getId())){
                                                                             loadFilmFiles(film, holder);
+                                                                    } else {
+                                                                            holder.progressLay.setVisibility(View.GONE);
+                                                                            holder.download.setVisibility(View.VISIBLE);
+                                                                            holder.savedInMyLay.setVisibility(View.VISIBLE);
+                                                                            holder.savedInMyLay.findViewById(R.id.film_saved_text).setVisibility(View.GONE);
+                                                                            holder.savedInMyLay.findViewById(R.id.film_failed_text).setVisibility(View.VISIBLE);
                                                                     }
+                                                                    }
+                                                                });
+                                                            }
+                                                        }).start();
                                                     }else{
                                                             showConnectionErrorToast();
                                                     }
@@ -503,6 +532,7 @@ public class FilmsListAdapter extends BaseAdapter {
 						holder.progressLay.setVisibility(View.GONE);
 						holder.savedInMyLay.setVisibility(View.VISIBLE);
 						holder.savedInMyLay.findViewById(R.id.film_saved_text).setVisibility(View.VISIBLE);
+						holder.savedInMyLay.findViewById(R.id.film_failed_text).setVisibility(View.GONE);
 						holder.play.setVisibility(View.VISIBLE);
 						holder.progress.setVisibility(View.GONE);
 						// A finished download switches the screen to my films.
@@ -519,8 +549,13 @@ public class FilmsListAdapter extends BaseAdapter {
 	private void deleteFilm(int position) {
 		Film f = filmsArray.get(position);
 		// Removes the film by object, not by index. When no search is active this also changes the
-		// list passed to setFilmsList.
+		// list passed to setFilmsList; otherwise that list drops it by id, and the search source
+		// is read again without it.
 		filmsArray.remove(f);
+		for (int i = allFilms.size() - 1; i >= 0; i--) {
+			if (allFilms.get(i).getId().equals(f.getId())) allFilms.remove(i);
+		}
+		allWithPreviewFilms = null;
 		StarksApp.deleteFilmData(context, f);
 		notifyDataSetChanged();
 	}
@@ -561,7 +596,8 @@ public class FilmsListAdapter extends BaseAdapter {
 			if (type == 1) {
 				holder.delete.setVisibility(adapter.isDeleteMode() ? View.VISIBLE : View.GONE);
 				holder.play.setVisibility(adapter.isDeleteMode() ? View.GONE : View.VISIBLE);
-				holder.download.setVisibility(adapter.isDeleteMode() ? View.GONE : View.VISIBLE);
+				// Every film in my films is saved, so no picture failure offers its download.
+				holder.download.setVisibility(View.GONE);
 		}
 		}
 		

@@ -190,13 +190,16 @@ public abstract class FilmsListFragment extends OverLayFragment  {
                     @Override
                     public int compare(Film f1, Film f2) {
                         // Dates are expected as dd.MM.yyyy, e.g. 24.12.2015. If one fails to
-                        // parse, the exception is logged and the comparison then dereferences a
-                        // null date.
+                        // parse, the exception is logged and that film counts as the oldest.
                         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-                        Date f1Date = null;
-                        Date f2Date = null;
+                        Date f1Date = new Date(0);
+                        Date f2Date = new Date(0);
                         try {
                             f1Date = sdf.parse(f1.getAirDate());
+                        } catch (ParseException e) {
+                            Crashlytics.logException(e);
+                        }
+                        try {
                             f2Date = sdf.parse(f2.getAirDate());
                         } catch (ParseException e) {
                             Crashlytics.logException(e);
@@ -285,16 +288,14 @@ public abstract class FilmsListFragment extends OverLayFragment  {
     }
 
     /**
-     * Reloads all saved films for the current country; the list is replaced only while searchQuery
-     * is a non-null reference other than the "" literal.
+     * Reloads all saved films for the current country and shows them, newest first.
      */
     public void reloadFilmList(){
         String country = DebeseApp.COUNTRY;
         Log.i("COUNTRY", "reloadFilmList "+country);
         globalFilms = DBHelper.getInstance(activity).getSavedFilms(DBHelper.FilmSection.ALL_MOVIES, country);
         mAdapter.setSearchQuery(searchQuery);
-        // != compares references, not text.
-        if (searchQuery != null && searchQuery != "") mAdapter.setFilmsList(globalFilms);
+        if (searchQuery != null) welcomeFilms(globalFilms);
     }
 
     /**

@@ -70,6 +70,13 @@ public class GlobalFilmsFragment extends FilmsListFragment {
 
 }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The prompt goes with the view, so its window is not leaked.
+        dialog.dismiss();
+    }
+
 
     @Override
     protected void loadFilms() {

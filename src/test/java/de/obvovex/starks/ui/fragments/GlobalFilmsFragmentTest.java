@@ -2,12 +2,15 @@ package de.obvovex.starks.ui.fragments;
 
 import android.app.ProgressDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import de.obvovex.DebeseApp;
 import de.obvovex.StarksTestCase;
+import de.obvovex.http.HttpClientHelper;
 import de.obvovex.model.Film;
 import de.obvovex.persist.DBHelper;
 import de.obvovex.starks.R;
@@ -17,13 +20,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class GlobalFilmsFragmentTest extends StarksTestCase {
@@ -113,5 +119,45 @@ public class GlobalFilmsFragmentTest extends StarksTestCase {
 
         search().setQuery("STILLE", false);
         assertEquals(Arrays.asList("Der stille Hafen", "Funkstille"), titles(preview));
+    }
+
+    @Test
+    public void aFilmWhoseDateOfAirDoesNotParseCountsAsTheOldest() throws Exception {
+        titles(films);
+        ArrayList<Film> list = DBHelper.getInstance(app).getSavedFilms(DBHelper.FilmSection.ALL_MOVIES, "DE");
+        list.add(new Film(new JSONObject().put("id", "9").put("title", "Ohne Termin").put("air_date", "demnächst")));
+        films.welcomeFilms(list);
+        assertEquals("Ohne Termin", titles(films).get(4));
+
+        films.getView().findViewById(R.id.layout_vorsch).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("VORCHAU") != null);
+        VorschauFragment preview = (VorschauFragment) activity.getSupportFragmentManager().findFragmentByTag("VORCHAU");
+        titles(preview);
+        preview.welcomeFilms(list);
+        assertEquals("Ohne Termin", titles(preview).get(0));
+    }
+
+    @Test
+    public void closingTheSearchShowsTheFilmsStoredForTheCountryNow() {
+        titles(films);
+        DebeseApp.COUNTRY = "AT";
+        films.reloadFilmList();
+        assertTrue(titles(films).contains("Bergfeuer"));
+    }
+
+    @Test
+    public void rowDownloadExchangesKeysOffTheMainThreadAndShowsWhenItFails() {
+        titles(films);
+        waitFor(() -> films.mListView.getChildCount() > 0);
+        View row = films.mListView.getChildAt(0);
+        Set<Thread> threads = FilmFragmentTest.requestThreads();
+        // the session has ended at the service, so no key is handed out
+        HttpClientHelper.CookieManager.getCookieStore().removeAll();
+        row.findViewById(R.id.film_item_download_butt).performClick();
+        waitFor(() -> row.findViewById(R.id.film_failed_text).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.film_item_download_butt).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.film_item_progress_layout).getVisibility());
+        assertFalse(threads.isEmpty());
+        assertFalse(threads.contains(Thread.currentThread()));
     }
 }

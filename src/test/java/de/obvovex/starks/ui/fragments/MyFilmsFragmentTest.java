@@ -2,6 +2,7 @@ package de.obvovex.starks.ui.fragments;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import de.obvovex.StarksTestCase;
@@ -88,5 +89,19 @@ public class MyFilmsFragmentTest extends StarksTestCase {
         edit.performClick();
         assertEquals(main.getString(R.string.film_list_edit), edit.getText().toString());
         waitFor(() -> row("Nachtzug nach Wien").findViewById(R.id.back).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aFilmDeletedWhileSearchingStaysGone() {
+        SearchView search = (SearchView) main.getSupportActionBar().getCustomView().findViewById(R.id.search_bar_textview);
+        bar(R.id.action_bar_left_button).performClick();
+        search.setQuery("Hafen", false);
+        waitFor(() -> list.getChildCount() == 1);
+        row("Der stille Hafen").findViewById(R.id.back).performClick();
+        waitFor(() -> list.getChildCount() == 0);
+        search.setQuery("a", false);
+        assertEquals(1, list.getAdapter().getCount());
+        search.setQuery("", false);
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
