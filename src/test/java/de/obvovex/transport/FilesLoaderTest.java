@@ -70,9 +70,13 @@ public class FilesLoaderTest extends StarksTestCase {
     public void downloadFromListRowStoresFilmInMyFilms() throws Exception {
         HttpClientHelper helper = login();
         View row = row("Der stille Hafen");
+        holdTasks();
         row.findViewById(R.id.film_item_download_butt).performClick();
+        // the keys are exchanged in the background; the download's task is started after that
+        waitFor(() -> !tasks.isEmpty());
         // the progress posted by the download is shown once 8 s have passed: it is spoken then
         Thread.sleep(9100);
+        new Thread(tasks.get(0)).start();
         waitFor(() -> MainActivity.tabHost.getCurrentTab() == 1);
 
         assertEquals(100, ((ProgressBar) row.findViewById(R.id.film_item_progress_bar)).getProgress());
@@ -99,6 +103,7 @@ public class FilesLoaderTest extends StarksTestCase {
         holdTasks();
         View download = main.findViewById(R.id.film_download);
         download.performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         assertTrue(DebeseApp.getSymKey(app, "1").isEmpty());
         assertTrue(tasks.isEmpty());
