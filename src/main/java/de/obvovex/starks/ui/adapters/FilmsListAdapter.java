@@ -346,11 +346,7 @@ public class FilmsListAdapter extends BaseAdapter {
 				                                              if(httpClientHelper.movieHasSymKey(film.getId())){
 				                                                      loadFilmFiles(film, holder);
 				                                              } else {
-				                                                      holder.progressLay.setVisibility(View.GONE);
-				                                                      holder.download.setVisibility(View.VISIBLE);
-				                                                      holder.savedInMyLay.setVisibility(View.VISIBLE);
-				                                                      holder.savedInMyLay.findViewById(R.id.film_saved_text).setVisibility(View.GONE);
-				                                                      holder.savedInMyLay.findViewById(R.id.film_failed_text).setVisibility(View.VISIBLE);
+				                                                      showKeyFailed(holder);
 				                                              }
 				                                                  }
 				                                              });
@@ -438,11 +434,7 @@ public class FilmsListAdapter extends BaseAdapter {
                                                                     if(httpClientHelper.movieHasSymKey(film.getId())){
                                                                             loadFilmFiles(film, holder);
                                                                     } else {
-                                                                            holder.progressLay.setVisibility(View.GONE);
-                                                                            holder.download.setVisibility(View.VISIBLE);
-                                                                            holder.savedInMyLay.setVisibility(View.VISIBLE);
-                                                                            holder.savedInMyLay.findViewById(R.id.film_saved_text).setVisibility(View.GONE);
-                                                                            holder.savedInMyLay.findViewById(R.id.film_failed_text).setVisibility(View.VISIBLE);
+                                                                            showKeyFailed(holder);
                                                                     }
                                                                     }
                                                                 });
@@ -546,6 +538,18 @@ public class FilmsListAdapter extends BaseAdapter {
 		filesLoader.loadFilmFiles(context, film, pb, tv);
 	}
 	
+	/**
+	 * No symmetric key came for the row's film: the row offers download again and shows the
+	 * failed text.
+	 */
+	private void showKeyFailed(ViewHolder holder) {
+		holder.progressLay.setVisibility(View.GONE);
+		holder.download.setVisibility(View.VISIBLE);
+		holder.savedInMyLay.setVisibility(View.VISIBLE);
+		holder.savedInMyLay.findViewById(R.id.film_saved_text).setVisibility(View.GONE);
+		holder.savedInMyLay.findViewById(R.id.film_failed_text).setVisibility(View.VISIBLE);
+	}
+
 	private void deleteFilm(int position) {
 		Film f = filmsArray.get(position);
 		// Removes the film by object, not by index. When no search is active this also changes the
