@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 22: the film store and the app settings kept with it. */
+/** The film store and the app settings kept with it. */
 public class DBHelperTest extends StarksTestCase {
 
     /** The service's film with this id as a download leaves it: its files on disk, stored in my films. */

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: a film downloaded from the all-films row or the film page. */
+/** A film downloaded from the all-films row or the film page. */
 public class FilesLoaderTest extends StarksTestCase {
 
     private MainActivity main;

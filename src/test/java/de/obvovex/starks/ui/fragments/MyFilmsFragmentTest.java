@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Job 13: the my-films tab. */
+/** The my-films tab. */
 public class MyFilmsFragmentTest extends StarksTestCase {
 
     private MainActivity main;
