@@ -383,8 +383,7 @@ public class IdentificationHelper implements ContentUpdateListener {
 
 		/**
 		 * Only lars results are forwarded, and only while recording, when the top entry's
-		 * confidence is at least 50. That 50 matches Settings.CONFIDENCE_THRESHOLD, but the
-		 * constant itself is not used here.
+		 * confidence is at least Settings.CONFIDENCE_THRESHOLD.
 		 */
 		@Override
 		protected void earsResult(RecordingIdentificationController.EarsType earsType,
@@ -395,7 +394,7 @@ public class IdentificationHelper implements ContentUpdateListener {
 
 			if (controller.isRecording()
 					&& earsType == RecordingIdentificationController.EarsType.lars
-					&& result != null && result.size() > 0 && result.get(0).getConfidence()>=50) {
+					&& result != null && result.size() > 0 && result.get(0).getConfidence() >= Settings.CONFIDENCE_THRESHOLD) {
 				otherListener.earsResult(earsType, result, searchDuration);
 			}
 		}

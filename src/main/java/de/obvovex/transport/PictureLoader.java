@@ -45,7 +45,7 @@ public class PictureLoader {
 			
 			MemoryCache memoryCache;
 		    // LruMemoryCache needs API 9 or later; older devices get LRULimitedMemoryCache.
-		    if (Build.VERSION.SDK_INT >= 9) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		        memoryCache = new LruMemoryCache(cacheSize);
 		    } else {
 		        memoryCache = new LRULimitedMemoryCache(cacheSize);

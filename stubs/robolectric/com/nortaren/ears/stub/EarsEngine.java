@@ -102,7 +102,7 @@ public class EarsEngine {
 		}
 		short[] out = new short[len];
 		for (int i = 0; i < len; i++)
-			out[i] = (short) Math.max(-32768, Math.min(32767, Math.round(buf[i] * 6000)));
+			out[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(buf[i] * 6000)));
 		return out;
 	}
 

@@ -322,7 +322,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android's baseline density is 160 dpi; for example, 10 dp at 480 dpi gives 10 × 3 = 30
         // px.
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 }

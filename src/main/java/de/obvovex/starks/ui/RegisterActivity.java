@@ -624,7 +624,7 @@ public class RegisterActivity extends BaseActivity {
     private void didPressedCalendarButton() {
         // The picker opens on 1 January 1980 every time, whatever date was chosen before.
         calendar.set(Calendar.YEAR, 1980);
-        calendar.set(Calendar.MONTH, 0);
+        calendar.set(Calendar.MONTH, Calendar.JANUARY);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         openDialog();
     }

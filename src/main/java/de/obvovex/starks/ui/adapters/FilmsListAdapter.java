@@ -78,7 +78,7 @@ public class FilmsListAdapter extends BaseAdapter {
 		// passed in.
 		if((searchQuery!=null)&&(!"".equals(searchQuery))){
 			
-			  if(type == 0){
+			  if(type == FilmsListFragment.GLOBAL){
 				  // The search source is loaded only once per adapter and reused by later queries.
 				  // A country change or newly saved film is not picked up until a new adapter is
 				  // created.
@@ -98,7 +98,7 @@ public class FilmsListAdapter extends BaseAdapter {
 						  filmsArray.add(film);
 					  }
 				  }
-			  }else if (type == 2){
+			  }else if (type == FilmsListFragment.VORSCHAU){
 				  if(allWithPreviewFilms == null){
 					  allWithPreviewFilms = DBHelper.getInstance(context).getSavedFilms(DBHelper.FilmSection.ALL_MOVIES, country);
 					  allWithPreviewFilms.addAll(DBHelper.getInstance(context).getSavedFilms(DBHelper.FilmSection.PREVIEW_MOVIES, country));
@@ -122,7 +122,7 @@ public class FilmsListAdapter extends BaseAdapter {
 						}
 						});
 					
-			  }else if (type == 1){
+			  }else if (type == FilmsListFragment.MY){
 				  // My films search only its own saved section, never the all or preview lists.
 				  if(allWithPreviewFilms == null){ 
 					  allWithPreviewFilms = DBHelper.getInstance(context).getSavedFilms(DBHelper.FilmSection.MY_MOVIES, country);
@@ -136,7 +136,7 @@ public class FilmsListAdapter extends BaseAdapter {
 			   }
 				 
 			} else{
-				if (type == 2){
+				if (type == FilmsListFragment.VORSCHAU){
 				 	// Sorts filmsList in place, because filmsArray is the same object as that
 				 	// list.
 				 	filmsArray = filmsList;
@@ -243,7 +243,7 @@ public class FilmsListAdapter extends BaseAdapter {
 		// is not carried over.
 		if (convertView == null) {
 			v = inflateNew();
-		} else if (type == 1 && !filmsArray.get(position).getTitle().equals(
+		} else if (type == FilmsListFragment.MY && !filmsArray.get(position).getTitle().equals(
 				((ViewHolder)convertView.getTag()).titleTv.getText().toString())) {
 			v = inflateNew();
 		} else {
@@ -285,7 +285,7 @@ public class FilmsListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                     	GoogleAnalyticsHandler.sendEventParams(fragment.getActivity(), "Playback", "Play Button Pressed", film.getTitle(),DebeseApp.getEmail(context));
-                            if (type == 0) {
+                            if (type == FilmsListFragment.GLOBAL) {
                                     fragment.showStarksFragment(DBHelper.getInstance(context).getFilm(film.getId(), DBHelper.FilmSection.ALL_MOVIES));
                             } else {
                                     fragment.showStarksFragment(film);
@@ -294,7 +294,7 @@ public class FilmsListAdapter extends BaseAdapter {
             };
 
             // All films list: a saved film shows play, and an unsaved film shows download.
-            if (type == 0) {
+            if (type == FilmsListFragment.GLOBAL) {
                     // set all list item state
                    
                     holder.progressLay.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ public class FilmsListAdapter extends BaseAdapter {
             } else {
                     // My films list: delete is shown only in delete mode, and play is always
                     // visible.
-                    if (type == 1) {
+                    if (type == FilmsListFragment.MY) {
                             holder.delete.setVisibility(isDeleteMode()? View.VISIBLE : View.GONE);
                             if (inMy) {
                                     holder.play.setVisibility(isDeleteMode()? View.VISIBLE : View.VISIBLE);
@@ -391,7 +391,7 @@ public class FilmsListAdapter extends BaseAdapter {
                     holder.progressLay.setVisibility(View.GONE);
                     // Preview list: download is offered only when the film has a subtitle URL. A
                     // null subtitle URL would throw on equals.
-                    if (type == 2) {
+                    if (type == FilmsListFragment.VORSCHAU) {
                             holder.progressLay.setVisibility(View.GONE);
                             holder.play.setVisibility(View.GONE);
                             holder.download.setVisibility(View.VISIBLE);
@@ -597,7 +597,7 @@ public class FilmsListAdapter extends BaseAdapter {
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
 			holder.actionLayout.setVisibility(View.VISIBLE);
-			if (type == 1) {
+			if (type == FilmsListFragment.MY) {
 				holder.delete.setVisibility(adapter.isDeleteMode() ? View.VISIBLE : View.GONE);
 				holder.play.setVisibility(adapter.isDeleteMode() ? View.GONE : View.VISIBLE);
 				// Every film in my films is saved, so no picture failure offers its download.
@@ -609,7 +609,7 @@ public class FilmsListAdapter extends BaseAdapter {
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
 			holder.actionLayout.setVisibility(View.VISIBLE);
-			if (type == 1) {
+			if (type == FilmsListFragment.MY) {
 			holder.delete.setVisibility(adapter.isDeleteMode()? View.VISIBLE : View.GONE);
 			holder.play.setVisibility(adapter.isDeleteMode()? View.VISIBLE : View.VISIBLE);
 			}

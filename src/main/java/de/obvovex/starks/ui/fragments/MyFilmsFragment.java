@@ -24,7 +24,7 @@ public class MyFilmsFragment extends FilmsListFragment implements OnActionBarCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Must run before super.onCreateView so the base list is built for this type.
-        setType(1);
+        setType(MY);
         View v = super.onCreateView(inflater, container, savedInstanceState);
         v.setContentDescription(getResources().getString(R.string.tab_my_films));
         ((MainActivity) getActivity()).setActionBarClickListener(this);

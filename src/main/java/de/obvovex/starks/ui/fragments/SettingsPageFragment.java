@@ -207,7 +207,7 @@ public class SettingsPageFragment extends OverLayFragment {
         @Override
         public void onClick(View view) {
             // Only chapter spans scroll; the target is the paragraph with the same index.
-            if (spanType != 1) {
+            if (spanType != PARAGRAPH) {
                 int line = ((TextView) view).getLayout().getLineForOffset(paragraphPos.get(position));
                 // Scrolls to two lines above the paragraph, less the height of the scroll-up
                 // control.

@@ -35,7 +35,7 @@ public class VorschauFragment extends FilmsListFragment implements OnActionBarCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Must run before super.onCreateView so the base list is built for this type.
-        setType(2);
+        setType(VORSCHAU);
         View v = super.onCreateView(inflater, container, savedInstanceState);
         ((MainActivity) getActivity()).setActionBarClickListener(this);
         return v;
