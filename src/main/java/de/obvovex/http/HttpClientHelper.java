@@ -365,7 +365,7 @@ public class HttpClientHelper {
             JSONObject responseJson = new JSONObject(responseString);
 
             String responsJsonError = responseJson.optString("err");
-            if (!responsJsonError.toString().isEmpty()) {
+            if (!responsJsonError.isEmpty()) {
                 throw new RuntimeException(responsJsonError);
             }
         } catch (JSONException e) {

@@ -266,7 +266,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                                         // The exception message is parsed as JSON with a "name"
                                         // field; anything else, including a null message, falls
                                         // back to showing the raw message.
-                                        JSONObject obj = new JSONObject(e.getMessage().toString());
+                                        JSONObject obj = new JSONObject(e.getMessage());
                                         String errorMessage = obj.getString("name");
                                         Utils.showToast(errorMessage, LoginActivity.this);
                                     } catch (Exception e1)

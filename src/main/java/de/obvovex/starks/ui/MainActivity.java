@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity implements FilmsListFragment.OnCo
                     case SETTINGS: {
 
                         setCustomActionBar(R.layout.action_bar_layout);
-                        View rightButton2 = (View) actionBar.getCustomView().findViewById(R.id.action_bar_right_button);
+                        View rightButton2 = actionBar.getCustomView().findViewById(R.id.action_bar_right_button);
                         rightButton2.setVisibility(View.GONE);
                         searchView = (SearchView) actionBar.getCustomView().findViewById(R.id.search_bar_textview);
                         if (searchView != null) {
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements FilmsListFragment.OnCo
 
                         setCustomActionBar(R.layout.action_bar_layout_2);
 
-                        View rightButton2 = (View) actionBar.getCustomView().findViewById(R.id.action_bar_right_button);
+                        View rightButton2 = actionBar.getCustomView().findViewById(R.id.action_bar_right_button);
                         rightButton2.setVisibility(View.GONE);
 
                         TextView leftButton = (TextView) actionBar.getCustomView().findViewById(R.id.action_bar_left_button);

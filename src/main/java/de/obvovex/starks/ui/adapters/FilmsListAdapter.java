@@ -227,8 +227,8 @@ public class FilmsListAdapter extends BaseAdapter {
 		holder.progressLay = (RelativeLayout) v.findViewById(R.id.film_item_progress_layout);
 		holder.savedInMyLay = (LinearLayout) v.findViewById(R.id.film_saved_in_my_layout);
 		holder.front = (LinearLayout) v.findViewById(R.id.front);
-		holder.play = (View) v.findViewById(R.id.film_item_play_butt);
-		holder.download = (View) v.findViewById(R.id.film_item_download_butt);
+		holder.play = v.findViewById(R.id.film_item_play_butt);
+		holder.download = v.findViewById(R.id.film_item_download_butt);
 		holder.delete = (ImageView) v.findViewById(R.id.back);
 		holder.progress = (ProgressBar) v.findViewById(R.id.film_item_load_progress);
 		holder.actionLayout = (FrameLayout) v.findViewById(R.id.film_item_action_layout);

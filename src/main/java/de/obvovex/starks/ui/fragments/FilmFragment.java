@@ -128,9 +128,9 @@ public class FilmFragment extends OverLayFragment {
 			} 
 		} else Log.d("FilmFragment", "staffList null");
 		
-		download = (View) view.findViewById(R.id.film_download);
+		download = view.findViewById(R.id.film_download);
 		download.setVisibility(View.GONE);
-		play =  (View) view.findViewById(R.id.film_play);
+		play = view.findViewById(R.id.film_play);
 		progressLayout = view.findViewById(R.id.film_item_progress_layout);
 
 		pic.setScaleType(ImageView.ScaleType.FIT_CENTER);
