@@ -106,9 +106,9 @@ public abstract class DebeseApp extends Application
         return getSetting(ctx, PREFS_FB_NOTE_SHOWN);
     }
 
-    public static void setFBLoginChosen(final Context ctx, final boolean seen)
+    public static void setFBLoginChosen(final Context ctx, final boolean chosen)
     {
-        setSetting(ctx, PREFS_FB_LOGIN, seen);
+        setSetting(ctx, PREFS_FB_LOGIN, chosen);
     }
 
     public static boolean isFBLoginChosen(final Context ctx)
@@ -319,9 +319,9 @@ public abstract class DebeseApp extends Application
     /**
      * Defaults to false for items that have never been marked.
      */
-    public static void setDecryptedDone(final Context ctx, final boolean b, final String itemId)
+    public static void setDecryptedDone(final Context ctx, final boolean done, final String itemId)
     {
-        setSettingBoolean(ctx, PREFS_COMPLETELY_DECRYPTED + itemId, b);
+        setSettingBoolean(ctx, PREFS_COMPLETELY_DECRYPTED + itemId, done);
     }
 
     public static boolean getDecryptedDone(final Context ctx, final String itemId)

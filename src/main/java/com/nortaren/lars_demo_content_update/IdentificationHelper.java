@@ -260,7 +260,7 @@ public class IdentificationHelper implements ContentUpdateListener {
 		}
 
 		@Override
-		public Bitmap getCouponBitmap(Context arg0) {
+		public Bitmap getCouponBitmap(Context context) {
 			return null;
 		}
 
@@ -275,7 +275,7 @@ public class IdentificationHelper implements ContentUpdateListener {
 		}
 
 		@Override
-		public Bitmap getCoverBitmap(Context arg0) {
+		public Bitmap getCoverBitmap(Context context) {
 			return null;
 		}
 
@@ -325,7 +325,7 @@ public class IdentificationHelper implements ContentUpdateListener {
 		}
 
 		@Override
-		public void setId(String arg0) {
+		public void setId(String id) {
 		}
 
 	}

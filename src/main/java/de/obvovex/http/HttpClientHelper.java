@@ -691,8 +691,8 @@ public class HttpClientHelper {
                     break;
             }
 
-            String bytes = DebeseApp.getSymKey(context, f.getId());
-            String pass = decryptKey(bytes);
+            String encryptedSymKey = DebeseApp.getSymKey(context, f.getId());
+            String pass = decryptKey(encryptedSymKey);
             decryptAndSaveFile(file, pass, extension, f.getId());
             Log.d("STATUS:", "Ready to use!");
         } catch (Exception e) {

@@ -86,12 +86,12 @@ public class FilesLoader extends BaseLoader {
 		});
 	}
 	
-	public void loadFilmFiles(final Activity a, final Film film, final ProgressBar pb, final TextView tv) {	
+	public void loadFilmFiles(final Activity activity, final Film film, final ProgressBar pb, final TextView tv) {	
 		// Starting the clock here makes the first spoken update come no sooner than 8 seconds into
 		// the download.
 		this.lastDownloadDate = new Date();
 		Log.d("FilesLoader","Creating new Progress Listener");
-		barProgressDialog = new ProgressDialog(a);
+		barProgressDialog = new ProgressDialog(activity);
 
 		barProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		barProgressDialog.setProgress(0);
@@ -104,14 +104,14 @@ public class FilesLoader extends BaseLoader {
 
 			@Override
 			public void onStarted() {
-				a.runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						Log.d("FilesLoader","onStarted");
 						// Showing a dialog on a finishing activity can throw a window leak error,
 						// so the UI part is skipped then.
-						if(a!=null && !a.isFinishing()) {
+						if(activity!=null && !activity.isFinishing()) {
 							progressBar.setProgress(0);
 							barProgressDialog.show();
 							barProgressDialog.setProgress(0);
@@ -128,7 +128,7 @@ public class FilesLoader extends BaseLoader {
 
 			@Override
 			public void onProgressUpdate(final int percentage) {
-				a.runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -161,7 +161,7 @@ public class FilesLoader extends BaseLoader {
 			@Override
 			public void onComplete() {
 				Log.d("FilesLoader","onComplete");
-				a.runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -179,7 +179,7 @@ public class FilesLoader extends BaseLoader {
 			public void onFailed(String message) {
 				Log.e("FilmsListAdapter", "Error loading film: " + message);
 				Log.d("FilesLoader","onFailed");
-				a.runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {

@@ -72,11 +72,11 @@ public class SyncService extends Service implements SampleIdentifyListener {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void sendTimeStamp(Long event){
-        Log.d(TAG, "Sending TimeStamp: " + event);
+    private void sendTimeStamp(Long timestamp){
+        Log.d(TAG, "Sending TimeStamp: " + timestamp);
         Intent intent = new Intent(SYNC_EVENT);
         // add data
-        intent.putExtra(SYNC_TIMESTAMP,event);
+        intent.putExtra(SYNC_TIMESTAMP,timestamp);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

@@ -228,11 +228,11 @@ public class PlayerActivity extends Activity {
         shouldShowMessage = true;
 
         try {
-            String parcelable = getIntent().getStringExtra("film");
+            String filmJson = getIntent().getStringExtra("film");
 
-            if (!TextUtils.isEmpty(parcelable)) {
+            if (!TextUtils.isEmpty(filmJson)) {
                 // A malformed JSON extra is only logged and treated like a missing one.
-                film = new Film(new JSONObject(parcelable));
+                film = new Film(new JSONObject(filmJson));
             }
         } catch (JSONException e) {
             Crashlytics.logException(e);
@@ -372,10 +372,10 @@ public class PlayerActivity extends Activity {
         });
     }
 
-    private void setPanelsVisibility(boolean b) {
-        panel0.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+    private void setPanelsVisibility(boolean visible) {
+        panel0.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         // Both panels always take the same visibility: shown while paused, hidden during playback.
-        panel1.setVisibility(!b ? View.INVISIBLE : View.VISIBLE);
+        panel1.setVisibility(!visible ? View.INVISIBLE : View.VISIBLE);
     }
 
     private void showSyncProgress(final boolean show) {

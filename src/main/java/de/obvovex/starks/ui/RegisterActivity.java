@@ -224,11 +224,11 @@ public class RegisterActivity extends BaseActivity {
 
         segmentedControl.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
                 // Any other id leaves the last salutation in place; only the two buttons in this
                 // group are expected here.
-                switch (i) {
+                switch (checkedId) {
                     case R.id.register_mr_id:
                         salutationText = getResources().getString(R.string.register_salutation_mr);
                         break;
@@ -584,7 +584,7 @@ public class RegisterActivity extends BaseActivity {
         // null, so onPostExecute checks the helper's success message instead of the result.
         PlatformDependentTask.Launcher.startPlatformDependentTask(new PlatformDependentTask(new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Boolean doInBackground(Void... untilArgs) {
+            protected Boolean doInBackground(Void... params) {
                 try {
                     helper.register(model);
                 } catch (final Exception e) {
@@ -634,7 +634,7 @@ public class RegisterActivity extends BaseActivity {
      *
      */
     private void openDialog() {
-        CustomDatePickerDialog.OnDateSetListener date = new CustomDatePickerDialog.OnDateSetListener() {
+        CustomDatePickerDialog.OnDateSetListener dateSetListener = new CustomDatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 Calendar cal = Calendar.getInstance();
@@ -661,7 +661,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
         };
-        CustomDatePickerDialog datePickerDialog = new CustomDatePickerDialog(RegisterActivity.this, date, calendar
+        CustomDatePickerDialog datePickerDialog = new CustomDatePickerDialog(RegisterActivity.this, dateSetListener, calendar
                 .get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
 
@@ -801,15 +801,15 @@ public class RegisterActivity extends BaseActivity {
 
             JSONObject jsonErrObject = new JSONObject(err_arr);
             String err = jsonObject.optString("err");
-            Iterator<String> temp = jsonErrObject.keys();
+            Iterator<String> errorKeys = jsonErrObject.keys();
 
             // Only the first key of err_arr selects which field gets focus; an empty object names
             // no field, so only its message is shown.
-            if (!temp.hasNext()) {
+            if (!errorKeys.hasNext()) {
                 Utils.showToast(err, this);
                 return;
             }
-            String key = temp.next();
+            String key = errorKeys.next();
 
             // The keys are server field names: name, surname, dob, street, city, email and pw. Any
             // other key shows nothing.

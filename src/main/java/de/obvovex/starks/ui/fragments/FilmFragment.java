@@ -257,10 +257,10 @@ public class FilmFragment extends OverLayFragment {
 		display.getMetrics(outMetrics);
 		// The int product is divided before widening to float, so the fraction is truncated: 1999
 		// px gives 899, not 899.55.
-		float dpHeight = outMetrics.heightPixels * 45 / 100;
-		float dpWidth = (70 * dpHeight) / 100;
-		pic.getLayoutParams().height = Math.round(dpHeight);
-		pic.getLayoutParams().width = Math.round(dpWidth);
+		float heightPx = outMetrics.heightPixels * 45 / 100;
+		float widthPx = (70 * heightPx) / 100;
+		pic.getLayoutParams().height = Math.round(heightPx);
+		pic.getLayoutParams().width = Math.round(widthPx);
 	}
 
 	/**

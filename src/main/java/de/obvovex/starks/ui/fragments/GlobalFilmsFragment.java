@@ -84,7 +84,7 @@ public class GlobalFilmsFragment extends FilmsListFragment {
         // Downloads from the server only when online and the section is not yet stored; otherwise
         // the stored films are shown.
         if (Utils.isNetworkAvailable(getActivity()) && !DBHelper.isAlreadyDownloaded(DBHelper.FilmSection.ALL_MOVIES)) {
-            FilmsListLoader l = new FilmsListLoader(getActivity(),
+            FilmsListLoader loader = new FilmsListLoader(getActivity(),
                     new TransportListener() {
                         @Override
                         public void onFailed(Exception e) {
@@ -100,7 +100,7 @@ public class GlobalFilmsFragment extends FilmsListFragment {
 						public void onComplete(boolean success) {
 						}
                     }, StarksApp.getType());
-            l.loadFullFilms();
+            loader.loadFullFilms();
         } else {
             welcomeFilms(DBHelper.getInstance(getActivity()).getSavedFilms(DBHelper.FilmSection.ALL_MOVIES, country));
         }

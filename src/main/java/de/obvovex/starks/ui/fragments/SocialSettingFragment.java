@@ -33,8 +33,8 @@ public class SocialSettingFragment extends OverLayFragment {
         settingCheckBox.setChecked(StarksApp.isFBPostEnabled(getActivity()));
         settingCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                StarksApp.setFBPostEnabled(getActivity(),b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                StarksApp.setFBPostEnabled(getActivity(),isChecked);
             }
         });
         return v;
